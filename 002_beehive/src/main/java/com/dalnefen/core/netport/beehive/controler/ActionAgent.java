@@ -68,7 +68,7 @@ public class ActionAgent {
 				// Set before sending, so the receiving side treats the request as already
 				// forwarded.
 				car.getHead().put("isRemote", "yes");
-				JSONObject outjs=clientReq.execute(remodeconfig.optString("toServerIp"), remodeconfig.optInt("toServerPort"), remodeconfig.optString("toServiceName"), remodeconfig.optString("connectType"), car.getRequestJs());
+				JSONObject outjs=clientReq.execute(remodeconfig.optString("toServerIp"), remodeconfig.optInt("toServerPort"), remodeconfig.optString("toServiceName"), remodeconfig.optString("serverType"), car.getRequestJs());
 				runtime=System.currentTimeMillis()-starttime;
 				if(outjs.optString("netError","").length()!=0){
 					// A network error records the full timeout as this route's run time, e.g.

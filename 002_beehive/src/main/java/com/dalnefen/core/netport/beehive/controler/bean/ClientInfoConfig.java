@@ -1,0 +1,72 @@
+package com.dalnefen.core.netport.beehive.controler.bean;
+
+import com.dalnefen.core.netport.beehive.baseUtil.FileLoader;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
+
+/**
+ * 客户端信息：clientCode={json}，json 含 password、minaPwd、isMinaGzip 等
+ */
+public class ClientInfoConfig {
+	private static ConcurrentHashMap<String, JSONObject> clientMap = new ConcurrentHashMap<String, JSONObject>();
+	private static volatile boolean isLoaded = false;
+
+	/**
+	 * 按 ServerConfig.readFileType 从 classpath 或磁盘读取
+	 */
+	public static void loadNoticConfig(String path) {
+		load(path, ServerConfig.readFileType);
+	}
+
+	private static synchronized void load(String path, int type) {
+		String text = FileLoader.getTextFileinfo(path, type);
+		if (text == null) {
+			return;
+		}
+		Properties pro = new Properties();
+		try {
+			pro.load(new StringReader(text));
+		} catch (IOException e) {
+			return;
+		}
+		ConcurrentHashMap<String, JSONObject> newMap = new ConcurrentHashMap<String, JSONObject>();
+		for (String key : pro.stringPropertyNames()) {
+			newMap.put(key, new JSONObject(pro.getProperty(key)));
+		}
+		clientMap = newMap;
+		isLoaded = true;
+	}
+
+	public static JSONObject getClientInfoConfig(String clientCode) {
+		if (!isLoaded) {
+			// 未加载时读取工作目录下 Sys_setClientInfo 写入的文件
+			load(FileLoader.getProjectRootDir() + "/clientInfoNotice.properties", FileLoader.TYPE_FILEPATH);
+		}
+		if (clientCode == null) {
+			return null;
+		}
+		return clientMap.get(clientCode);
+	}
+
+	public static String getPassword(String clientCode) {
+		return getField(clientCode, "password");
+	}
+
+	public static String getMinaPwd(String clientCode) {
+		return getField(clientCode, "minaPwd");
+	}
+
+	public static String getIsMinaGzip(String clientCode) {
+		return getField(clientCode, "isMinaGzip");
+	}
+
+	private static String getField(String clientCode, String field) {
+		JSONObject row = getClientInfoConfig(clientCode);
+		return row == null ? null : row.optString(field, null);
+	}
+}
