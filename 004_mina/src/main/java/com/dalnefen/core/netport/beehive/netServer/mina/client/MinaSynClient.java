@@ -1,11 +1,13 @@
 package com.dalnefen.core.netport.beehive.netServer.mina.client;
 
-import com.dalnefen.core.netport.beehive.netServer.mina.codec.ByteMd5CodeFactory;
+import com.dalnefen.core.netport.beehive.netServer.mina.codec.ByteDecoder;
+import com.dalnefen.core.netport.beehive.netServer.mina.codec.ByteEncoder;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.mina.core.future.ReadFuture;
@@ -26,7 +28,7 @@ public class MinaSynClient {
 
 		// 为接收器设置过滤器
 		ProtocolCodecFilter filter = new ProtocolCodecFilter(
-				new ByteMd5CodeFactory());
+				new ByteEncoder(StandardCharsets.UTF_8), new ByteDecoder(StandardCharsets.UTF_8));
 		connector.getFilterChain().addLast("codec", filter);
 
 		// 启用同步读取并设置空闲时间

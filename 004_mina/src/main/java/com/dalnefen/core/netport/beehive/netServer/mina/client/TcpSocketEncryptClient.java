@@ -1,5 +1,8 @@
 package com.dalnefen.core.netport.beehive.netServer.mina.client;
 
+import com.dalnefen.core.netport.beehive.baseUtil.ByteTools;
+import com.dalnefen.core.netport.beehive.baseUtil.MD5v2;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

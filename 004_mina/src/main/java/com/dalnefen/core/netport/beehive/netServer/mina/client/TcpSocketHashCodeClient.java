@@ -1,5 +1,7 @@
 package com.dalnefen.core.netport.beehive.netServer.mina.client;
 
+import com.dalnefen.core.netport.beehive.baseUtil.ByteTools;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

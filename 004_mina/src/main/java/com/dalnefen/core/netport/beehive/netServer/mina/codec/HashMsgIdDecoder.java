@@ -83,7 +83,7 @@ public class HashMsgIdDecoder extends CumulativeProtocolDecoder {
                 byte[] databyte = ByteTools.unGZip(databytezip);
                 ctxobj.setData(new String(databyte,charset));
                 readmsgflag = 1;
-                ctxobj.i = 1;
+                ctxobj.i = 0;
                 break;
             }
         }

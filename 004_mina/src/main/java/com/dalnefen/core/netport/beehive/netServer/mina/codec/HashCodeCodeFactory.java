@@ -1,0 +1,28 @@
+package com.dalnefen.core.netport.beehive.netServer.mina.codec;
+
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFactory;
+import org.apache.mina.filter.codec.ProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolEncoder;
+
+public class HashCodeCodeFactory implements ProtocolCodecFactory {
+    private String charsetName = "UTF-8";
+
+    @Override
+    public ProtocolDecoder getDecoder(IoSession session) throws Exception {
+        return new HashCodeDecoder(charsetName);
+    }
+
+    @Override
+    public ProtocolEncoder getEncoder(IoSession session) throws Exception {
+        return new HashCodeEncoder(charsetName);
+    }
+
+    public String getCharsetName() {
+        return charsetName;
+    }
+
+    public void setCharsetName(String charsetName) {
+        this.charsetName = charsetName;
+    }
+}
