@@ -26,7 +26,7 @@ public class Client_httpSender implements IclientRequest {
 		httpclient.setPassword(password);
 		JSONObject outjs;
 		try {
-			outjs = httpclient.sendMsg("servicetest2", request);
+			outjs = httpclient.sendMsg(remoteServiceName, request);
 		} catch (Exception e) {
 			outjs = new JSONObject();
 			outjs.put("netError", "socket connect  to " + toAddres + " error:" + MyException.getErrorMsg(e));
