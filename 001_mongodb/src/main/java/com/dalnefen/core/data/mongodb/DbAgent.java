@@ -520,12 +520,12 @@ public class DbAgent {
 	
 	public void getOr(BasicDBObject where,List<DBObject> and){
 		if(where==null)where=new BasicDBObject();
-		where.put((Object)"$or", (Object)and);
+		where.put("$or", (Object)and);
 	}
 	
 	public BasicDBObject getOr(List<DBObject> and){
 		BasicDBObject where=new BasicDBObject();
-		where.put((Object)"$or", (Object)and);
+		where.put("$or", (Object)and);
 		return where;
 	}
 	

@@ -22,7 +22,7 @@ public class Testdb {
 	    */
 	   public static void main( String args[] ){
 
-	    	 ServerAddress server = new ServerAddress("10.10.50.15", 27017);
+	    	 ServerAddress server = new ServerAddress(System.getProperty("mongo.host", "10.10.50.15"), 27017);
 	    	    // 创建MongoCredential 对象
 	    	    MongoCredential credential = MongoCredential.createCredential("beehive", "beehive", "<password>"
 	    	        .toCharArray());
