@@ -2,8 +2,6 @@ package com.dalnefen.core.data.mongodb;
 
 import com.dalnefen.core.netport.beehive.baseUtil.FileLoader;
 
-import java.io.IOException;
-import java.io.StringReader;
 import java.util.Properties;
 
 import org.json.JSONArray;
@@ -23,17 +21,8 @@ public class Dbconfig {
 	 * 没有该配置时返回 null
 	 */
 	public static Dbconfig getConfig(String name) {
-		String text = FileLoader.getTextFileinfo(FileLoader.getProjectRootDir() + "/dbConfigNotice.properties", FileLoader.TYPE_FILEPATH);
-		if (text == null) {
-			return null;
-		}
-		Properties pro = new Properties();
-		try {
-			pro.load(new StringReader(text));
-		} catch (IOException e) {
-			return null;
-		}
-		String value = pro.getProperty(name);
+		Properties pro = FileLoader.loadPro(FileLoader.getProjectRootDir() + "/dbConfigNotice.properties", FileLoader.TYPE_FILEPATH);
+		String value = pro == null ? null : pro.getProperty(name);
 		return value == null ? null : new Dbconfig(new JSONObject(value));
 	}
 

@@ -104,6 +104,8 @@ public class ActionAgentTest {
 		Runnable blocker = () -> {
 			try { hold.await(); } catch (InterruptedException e) { }
 		};
+		// earlier tests may still have tasks in the pool; once idle, only blockers hold it
+		while (ThreadPoolService.getActiveCount() > 0 || ThreadPoolService.getQueueSize() > 0) Thread.sleep(10);
 		try {
 			while (ThreadPoolService.addRunnable(blocker)) { }
 			TestWorkers.seen.remove("record");

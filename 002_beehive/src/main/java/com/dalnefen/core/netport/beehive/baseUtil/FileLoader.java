@@ -57,7 +57,14 @@ public class FileLoader {
 	 * 从 classpath 读取 properties，不存在时返回 null
 	 */
 	public static Properties loadProByClassPath(String path) {
-		String text = getTextFileinfo(path, TYPE_CLASSPATH);
+		return loadPro(path, TYPE_CLASSPATH);
+	}
+
+	/**
+	 * 按类型从 classpath 或磁盘读取 properties，不存在时返回 null
+	 */
+	public static Properties loadPro(String path, int type) {
+		String text = getTextFileinfo(path, type);
 		if (text == null) {
 			return null;
 		}

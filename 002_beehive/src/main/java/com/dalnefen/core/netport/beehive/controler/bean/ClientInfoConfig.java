@@ -2,8 +2,6 @@ package com.dalnefen.core.netport.beehive.controler.bean;
 
 import com.dalnefen.core.netport.beehive.baseUtil.FileLoader;
 
-import java.io.IOException;
-import java.io.StringReader;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,14 +22,8 @@ public class ClientInfoConfig {
 	}
 
 	private static synchronized void load(String path, int type) {
-		String text = FileLoader.getTextFileinfo(path, type);
-		if (text == null) {
-			return;
-		}
-		Properties pro = new Properties();
-		try {
-			pro.load(new StringReader(text));
-		} catch (IOException e) {
+		Properties pro = FileLoader.loadPro(path, type);
+		if (pro == null) {
 			return;
 		}
 		ConcurrentHashMap<String, JSONObject> newMap = new ConcurrentHashMap<String, JSONObject>();
