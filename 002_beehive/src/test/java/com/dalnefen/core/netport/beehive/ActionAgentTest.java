@@ -104,15 +104,19 @@ public class ActionAgentTest {
 		Runnable blocker = () -> {
 			try { hold.await(); } catch (InterruptedException e) { }
 		};
-		// earlier tests may still have tasks in the pool; once idle, only blockers hold it
-		while (ThreadPoolService.getActiveCount() > 0 || ThreadPoolService.getQueueSize() > 0) Thread.sleep(10);
 		try {
+			// tasks of earlier tests may still end and free a place: fill again once they have
+			for (int round = 0; round < 3; round++) {
+				while (ThreadPoolService.addRunnable(blocker)) { }
+				Thread.sleep(100);
+			}
 			while (ThreadPoolService.addRunnable(blocker)) { }
 			TestWorkers.seen.remove("record");
 			ActionAgent.executeAsynServer("record", new JSONObject().put("x", 1));
 			assertEquals(Thread.currentThread().getName(), TestWorkers.seen.get("record").getString("thread"));
 		} finally {
 			hold.countDown();
+			while (ThreadPoolService.getQueueSize() > 0) Thread.sleep(10);
 		}
 	}
 
