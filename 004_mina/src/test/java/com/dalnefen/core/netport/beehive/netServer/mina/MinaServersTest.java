@@ -121,8 +121,9 @@ public class MinaServersTest {
 		assertEquals("net", code(client.sendExcute("NetTest", new JSONObject())));
 	}
 
-	private static JSONObject udpCall(DatagramSocket socket, String msgId, String request, String pwd) throws Exception {
-		IoBuffer buf = new HashMsgIdEncoder().encodMsg(request, "U1", pwd, msgId);
+	/** Sends one msg-id frame; answers the reply body with its msgId, and whether its hash is signed with pwd. */
+	private static JSONObject udpCall(DatagramSocket socket, String msgId, String request, String code, String pwd) throws Exception {
+		IoBuffer buf = new HashMsgIdEncoder().encodMsg(request, code, pwd, msgId);
 		buf.flip();
 		byte[] frame = new byte[buf.remaining()];
 		buf.get(frame);
@@ -132,11 +133,15 @@ public class MinaServersTest {
 		ByteBuffer in = ByteBuffer.wrap(reply.getData(), 0, reply.getLength());
 		byte[] id = new byte[24];
 		in.get(id);
-		in.position(24 + 8 + 16);
+		byte[] hash = new byte[16];
+		in.position(24 + 8);
+		in.get(hash);
 		byte[] data = new byte[in.getInt()];
 		in.get(data);
-		JSONObject body = new JSONObject(new String(ByteTools.unGZip(data), StandardCharsets.UTF_8)).getJSONObject("body");
-		return body.put("msgId", new String(id));
+		String text = new String(ByteTools.unGZip(data), StandardCharsets.UTF_8);
+		JSONObject body = new JSONObject(text).getJSONObject("body");
+		boolean signed = new String(hash).trim().equals("" + (text + code + pwd).hashCode());
+		return body.put("msgId", new String(id)).put("signed", signed);
 	}
 
 	@Test
@@ -144,13 +149,14 @@ public class MinaServersTest {
 		String request = "{\"head\":{\"serviceName\":\"NetTest\"}}";
 		try (DatagramSocket socket = new DatagramSocket()) {
 			socket.setSoTimeout(5000);
-			JSONObject first = udpCall(socket, "MSG000000000000000000001", request, "");
+			JSONObject first = udpCall(socket, "MSG000000000000000000001", request, "U1", "");
 			assertEquals("MSG000000000000000000001", first.getString("msgId"));
 			assertEquals("0", first.getString("resultCode"));
-			JSONObject second = udpCall(socket, "MSG000000000000000000002", request, "");
+			JSONObject second = udpCall(socket, "MSG000000000000000000002", request, "hash1", "hp");
 			assertEquals("MSG000000000000000000002", second.getString("msgId"));
 			assertEquals("ok", second.getString("resultMessage"));
-			assertEquals("1020", udpCall(socket, "MSG000000000000000000003", request, "wrong").getString("resultCode"));
+			assertTrue(second.getBoolean("signed"));
+			assertEquals("1020", udpCall(socket, "MSG000000000000000000003", request, "U1", "wrong").getString("resultCode"));
 		}
 	}
 

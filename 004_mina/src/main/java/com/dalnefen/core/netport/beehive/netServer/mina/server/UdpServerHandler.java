@@ -74,6 +74,7 @@ public class UdpServerHandler extends IoHandlerAdapter {
             resultmsg = outjs.toString();
         }
         injs.put("resultMsg", resultmsg);
+        injs.put("password", pwd);
         session.write(injs);
     }
 
