@@ -48,6 +48,10 @@ public class SysServicesTest {
 			assertEquals("m9", ClientInfoConfig.getMinaPwd("C9"));
 			assertEquals("0", ClientInfoConfig.getIsMinaGzip("C9"));
 			assertNull(ClientInfoConfig.getPassword("unknown"));
+			// a row changed while running is read on the next look-up
+			Thread.sleep(20);
+			ActionAgent.execute("Sys_setClientInfo", new JSONObject().put("clientInfoList", new JSONArray().put(row.put("minaPwd", "m10"))));
+			assertEquals("m10", ClientInfoConfig.getMinaPwd("C9"));
 		} finally {
 			file.delete();
 		}

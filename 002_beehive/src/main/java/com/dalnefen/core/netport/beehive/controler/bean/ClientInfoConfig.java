@@ -2,6 +2,7 @@ package com.dalnefen.core.netport.beehive.controler.bean;
 
 import com.dalnefen.core.netport.beehive.baseUtil.FileLoader;
 
+import java.io.File;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -12,7 +13,8 @@ import org.json.JSONObject;
  */
 public class ClientInfoConfig {
 	private static ConcurrentHashMap<String, JSONObject> clientMap = new ConcurrentHashMap<String, JSONObject>();
-	private static volatile boolean isLoaded = false;
+	// 当前行的时间：磁盘文件为其修改时间，classpath 为读取时间；0 为未加载
+	private static volatile long loadedTime = 0;
 
 	/**
 	 * 按 ServerConfig.readFileType 从 classpath 或磁盘读取
@@ -22,6 +24,7 @@ public class ClientInfoConfig {
 	}
 
 	private static synchronized void load(String path, int type) {
+		long time = type == FileLoader.TYPE_CLASSPATH ? System.currentTimeMillis() : new File(path).lastModified();
 		Properties pro = FileLoader.loadPro(path, type);
 		if (pro == null) {
 			return;
@@ -31,13 +34,14 @@ public class ClientInfoConfig {
 			newMap.put(key, new JSONObject(pro.getProperty(key)));
 		}
 		clientMap = newMap;
-		isLoaded = true;
+		loadedTime = time;
 	}
 
 	public static JSONObject getClientInfoConfig(String clientCode) {
-		if (!isLoaded) {
-			// 未加载时读取工作目录下 Sys_setClientInfo 写入的文件
-			load(FileLoader.getProjectRootDir() + "/clientInfoNotice.properties", FileLoader.TYPE_FILEPATH);
+		// 工作目录下 Sys_setClientInfo 写入的文件比当前行新时重新读取
+		File file = new File(FileLoader.getProjectRootDir(), "clientInfoNotice.properties");
+		if (file.lastModified() > loadedTime) {
+			load(file.getPath(), FileLoader.TYPE_FILEPATH);
 		}
 		if (clientCode == null) {
 			return null;

@@ -24,7 +24,7 @@ public class MinaSynClient {
 		NioSocketConnector connector = new NioSocketConnector();
 
 		int timeOut = 10;// 设置接入超时时间
-		connector.setConnectTimeoutMillis(timeOut);
+		connector.setConnectTimeoutMillis(timeOut * 1000L);
 
 		// 为接收器设置过滤器
 		ProtocolCodecFilter filter = new ProtocolCodecFilter(
