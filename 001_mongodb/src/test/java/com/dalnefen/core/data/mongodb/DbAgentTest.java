@@ -105,6 +105,17 @@ public class DbAgentTest {
 	}
 
 	@Test
+	public void regexBuildersMatchAsMongoDbDoes() {
+		DbAgent db = new DbAgent("t1", "regex");
+		db.drop();
+		for (String name : new String[] { "annie", "nnx", "xnn", "bob", "a\nnnb" }) db.add(doc("name", name));
+		// multiline: ^ and $ also match at the line break of "a\nnnb"
+		assertEquals(4, db.findByCount(doc("name", db.getLikeStr("nn"))));
+		assertEquals(2, db.findByCount(doc("name", db.startWithStr("nn"))));
+		assertEquals(1, db.findByCount(doc("name", db.endWithStr("nn"))));
+	}
+
+	@Test
 	public void sequenceIds() {
 		DbAgent db = new DbAgent("t1", "seq");
 		String name = "order" + System.nanoTime();
@@ -147,6 +158,8 @@ public class DbAgentTest {
 			assertEquals("north".equals(s.get("_id")) ? 6 : 9, ((Number) s.get("value")).intValue());
 		}
 		assertEquals(2, sums.size());
+		DBObject one = db.mapReduce("function() { emit(this._id, 1); }", "function(key, values) { return 1; }").get(0);
+		assertEquals(1, db.findByCount(doc("_id", new ObjectId((String) one.get("_id")))));
 	}
 
 	@Test

@@ -1,13 +1,14 @@
 /*
  * MongoDB stand-in, not MongoDB: the in-memory server of de.bwaldvogel mongo-java-server, plus what the beehive
  * code needs and it lacks: SCRAM-SHA-1 authentication (saslStart/saslContinue) and the group and mapReduce
- * commands (see ScriptCommands). Start: main(port, user:password...), or start(0, ...) in a test.
+ * commands (see ScriptCommands), and a regular expression as the value of $regex. Start: main(port, user:password...), or start(0, ...) in a test.
  */
 package com.dalnefen.stubs.mongodb;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.bson.BinData;
+import de.bwaldvogel.mongo.bson.BsonRegularExpression;
 import de.bwaldvogel.mongo.bson.Document;
 
 import io.netty.channel.Channel;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,6 +57,7 @@ public class MongoStandIn extends MemoryBackend {
 
 	@Override
 	public Document handleCommand(Channel channel, String databaseName, String command, Document query) {
+		regexOperands(query);
 		switch (command.toLowerCase()) {
 		case "saslstart":
 			return saslStart(channel, query);
@@ -66,6 +69,26 @@ public class MongoStandIn extends MemoryBackend {
 			return ScriptCommands.mapReduce(resolveDatabase(databaseName), query);
 		default:
 			return super.handleCommand(channel, databaseName, command, query);
+		}
+	}
+
+	/**
+	 * MongoDB takes { $regex: /pattern/options } as well as { $regex: "pattern", $options: "..." }; the backend only
+	 * the second, so a regular expression under $regex is turned into its pattern and options.
+	 */
+	private static void regexOperands(Object value) {
+		if (value instanceof Document) {
+			Document doc = (Document) value;
+			if (doc.get("$regex") instanceof BsonRegularExpression) {
+				BsonRegularExpression regex = (BsonRegularExpression) doc.get("$regex");
+				doc.put("$regex", regex.getPattern());
+				if (regex.getOptions() != null && !regex.getOptions().isEmpty() && !doc.containsKey("$options")) {
+					doc.put("$options", regex.getOptions());
+				}
+			}
+			doc.values().forEach(MongoStandIn::regexOperands);
+		} else if (value instanceof Collection) {
+			((Collection<?>) value).forEach(MongoStandIn::regexOperands);
 		}
 	}
 
