@@ -81,7 +81,9 @@ public class ActionAgentTest {
 		assertEquals("yes", sent.getJSONObject("request").getJSONObject("head").getString("isRemote"));
 		assertEquals(1, sent.getJSONObject("request").getJSONObject("body").getInt("a"));
 
-		assertEquals("-1000", run("remoteDown", null).getCode());
+		// a second routed action on the same car is forwarded too
+		ActionAgent.executAction("remoteDown", car);
+		assertEquals("-1000", car.getCode());
 		long runTime = RemoteServiceConfig.getRemoteService("remoteDown").getLong("runTime");
 		assertTrue(runTime >= RemoteServiceConfig.timeOutSecond * 1000L);
 	}
@@ -141,5 +143,16 @@ public class ActionAgentTest {
 		assertEquals("ok", gathered.getJSONObject("a").getString("resultMessage"));
 		assertTrue(gathered.has("b"));
 		assertFalse(gathered.has("slow"));
+	}
+
+	@Test
+	public void distributedKeepsEveryResultOfManyTasksEndingTogether() throws Exception {
+		// more tasks than the pool and its queue take: the rest run on this thread
+		for (int round = 0; round < 8; round++) {
+			DistributedServerExcute dis = new DistributedServerExcute();
+			dis.setTimeout(20000);
+			for (int i = 0; i < 600; i++) dis.addExcuteServer("NetTest", new JSONObject(), "k" + i);
+			assertEquals(600, dis.excuteServerList(map -> new JSONObject().put("n", map.size())).getInt("n"));
+		}
 	}
 }

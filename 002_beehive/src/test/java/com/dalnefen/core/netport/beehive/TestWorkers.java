@@ -41,7 +41,7 @@ public class TestWorkers {
 
 		public JSONObject execute(String toAddres, int remotePort, String remoteServiceName, String serverType, JSONObject request) {
 			last = new JSONObject().put("to", toAddres).put("port", remotePort).put("service", remoteServiceName)
-					.put("type", serverType).put("request", request);
+					.put("type", serverType).put("request", new JSONObject(request.toString()));
 			if ("down".equals(toAddres)) {
 				return new JSONObject().put("netError", "refused");
 			}

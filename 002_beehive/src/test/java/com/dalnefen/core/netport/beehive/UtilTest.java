@@ -51,6 +51,9 @@ public class UtilTest {
 		assertEquals(2, main.getInt("x"));
 		assertNull(JsonTools.string2Json("nope"));
 		assertFalse(JsonTools.removeNull(new JSONObject().put("n", JSONObject.NULL).put("v", 1)).has("n"));
+		String text = "{\"Inner\":{\"Deep\":1},\"List\":[{\"Item\":2}],\"Name\":\"v\"}";
+		assertEquals(new JSONObject("{\"inner\":{\"deep\":1},\"list\":[{\"item\":2}],\"name\":\"v\"}").toString(),
+				new JSONObject(JsonTools.JsonKey2LowerCase(new JSONObject(text), text)).toString());
 		assertNull(DateUtil.String2Date("bad", "yyyyMMdd"));
 		assertEquals(8, DateUtil.getNow("yyyyMMdd").length());
 	}

@@ -34,15 +34,18 @@ public class Cached {
      * @param key
      * @param cachedobject
      */
-    public static void put(String key, Object cachedobject) {
+    public synchronized static void put(String key, Object cachedobject) {
         // Every public entry point calls cleanup first. On the first call lastclenttime is 0, so
-        // runclean runs and creates the three maps. They are null until then.
+        // runclean runs and creates the three maps. They are null until then. Puts hold the same
+        // lock as the sweep, so none lands in maps that a sweep is replacing.
         cleanup();
         // Once size entries are held, further puts are dropped silently. This includes puts for
         // keys already present. Room opens only after a sweep removes expired entries.
         if (cached.size() >= size) {
             return;
         }
+        // A plain put gives the key the full lifetime again, dropping any shorter one set before.
+        bufferTime.remove(key);
         cached.put(key, cachedobject);
         puttime.put(key, System.currentTimeMillis());
     }
@@ -54,7 +57,7 @@ public class Cached {
      * @param cachedobject
      * @param time         缓存时间， 单位为毫秒
      */
-    public static void put(String key, Object cachedobject, long time) {
+    public synchronized static void put(String key, Object cachedobject, long time) {
         cleanup();
         if (cached.size() >= size) {
             return;
@@ -161,10 +164,11 @@ public class Cached {
      */
     public static Object get(String key) {
         cleanup();
-        if (puttime.get(key) == null) {
+        // Read once, as a sweep on another thread may swap the maps between two reads.
+        Long starttime = puttime.get(key);
+        if (starttime == null) {
             return null;
         }
-        long starttime = puttime.get(key);
         long end = System.currentTimeMillis();
         // An expired entry reads as null here, but stays in the maps until the next sweep.
         if (end - starttime > getMaxBuffterTime(key)) {

@@ -81,10 +81,11 @@ public class JsonTools {
                 String key = (String) keys.next();
 
                 String value = injson.optString(key);
-                // Nested objects and arrays are recognised by the text form of their value.
-                if (value.startsWith("{") && value.endsWith("}")) {
+                // Nested objects and arrays are recognised by the text form of their value; a
+                // string that only looks like one is treated as a plain value.
+                if (value.startsWith("{") && value.endsWith("}") && injson.optJSONObject(key) != null) {
                     jsonstring = JsonKey2LowerCase(injson.getJSONObject(key), jsonstring);
-                } else if (value.startsWith("[") && value.endsWith("]")) {
+                } else if (value.startsWith("[") && value.endsWith("]") && injson.optJSONArray(key) != null) {
                     JSONArray jsonArray = injson.getJSONArray(key);
                     if (jsonArray.length() > 0) {
                         // Only the first element's keys are lowered. Keys that appear only in
@@ -92,11 +93,10 @@ public class JsonTools {
                         JSONObject json = jsonArray.optJSONObject(0); // 只处理第一个
                         jsonstring = JsonKey2LowerCase(json, jsonstring);
                     }
-                } else {
-                    // Replaces every quoted occurrence, including string values that equal a key
-                    // name.
-                    jsonstring = jsonstring.replace("\"" + key + "\"", "\"" + key.toLowerCase() + "\"");
                 }
+                // The key itself, whatever its value. Replaces every quoted occurrence, including
+                // string values that equal a key name.
+                jsonstring = jsonstring.replace("\"" + key + "\"", "\"" + key.toLowerCase() + "\"");
 
             }
 

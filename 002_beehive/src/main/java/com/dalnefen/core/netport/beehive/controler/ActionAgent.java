@@ -66,9 +66,11 @@ public class ActionAgent {
 				}
 				if(clientReq==null) throw new MyException("2006","system not find the remote Request service: "+remoteRequestServer);
 				// Set before sending, so the receiving side treats the request as already
-				// forwarded.
+				// forwarded, and removed once the answer is back, so a later action on this car
+				// can still be forwarded.
 				car.getHead().put("isRemote", "yes");
 				JSONObject outjs=clientReq.execute(remodeconfig.optString("toServerIp"), remodeconfig.optInt("toServerPort"), remodeconfig.optString("toServiceName"), remodeconfig.optString("serverType"), car.getRequestJs());
+				car.getHead().remove("isRemote");
 				runtime=System.currentTimeMillis()-starttime;
 				if(outjs.optString("netError","").length()!=0){
 					// A network error records the full timeout as this route's run time, e.g.

@@ -41,7 +41,7 @@ public class DistributedServerExcute {
 	 * Counts finished tasks, failed or not; the wait loop compares it with the number of queued
 	 * tasks.
 	 */
-	private int runServerNum=0;
+	private volatile int runServerNum=0;
 	
 	/**
 	 * 超时时间,默认为10分钟
@@ -85,16 +85,19 @@ public class DistributedServerExcute {
 		for(int i=0;i<keyList.length;i++){
 			String keyServiceName=(String)keyList[i];
 			String inJsString=serviceMap.get(keyServiceName);
-			ThreadPoolService.addRunnable(createTask(keyServiceName, inJsString));
+			Runnable task=createTask(keyServiceName, inJsString);
+			// A task the full pool refuses runs here, so it is neither lost nor waited for.
+			if(!ThreadPoolService.addRunnable(task)) task.run();
 		}
 		boolean runTest=true;
-		// Polls every 1 ms until every task has finished or timeout elapses (default 600000 ms,
-		// i.e. 10 minutes). After a timeout, whatever results exist so far are passed on.
+		// Polls every 1 ms until every task has finished, timeout elapses (default 600000 ms,
+		// i.e. 10 minutes) or the thread is interrupted. After that, whatever results exist so far
+		// are passed on.
 		while(runTest){
 			if(runServerNum==thisServerNum) runTest=false;
 			long endtime=System.currentTimeMillis();
 			long waittime=(endtime-starttime);
-			if(waittime>timeout){
+			if(waittime>timeout || Thread.currentThread().isInterrupted()){
 				runTest=false;
 			}
 			thissleep(1);
@@ -105,7 +108,10 @@ public class DistributedServerExcute {
 			outjs=new JSONObject();
 			outjs.put("resultCode", 0);
 		}else{
-			outjs=gathe.execute(resultMap);
+			// Tasks that end after a timeout wait until the callback has read the map.
+			synchronized(resultMap){
+				outjs=gathe.execute(resultMap);
+			}
 		}
 		
 		return outjs;
@@ -121,7 +127,9 @@ public class DistributedServerExcute {
 					JSONObject injs = new JSONObject(inJsString);
 					JSONObject outJs=ActionAgent.execute(serviceName, injs);
 					// A failed task stores no entry, so the map can hold fewer keys than tasks.
-					resultMap.put(keyServiceName, outJs);
+					synchronized(resultMap){
+						resultMap.put(keyServiceName, outJs);
+					}
 				} catch (Exception e) {
 					logger.error(keyServiceName+" run error:"+e);
 				}
@@ -133,12 +141,14 @@ public class DistributedServerExcute {
 	
 	
 	/**
-	 * Interrupts are swallowed and the caller keeps polling.
+	 * An interrupt is kept on the thread, so the wait loop ends on it.
 	 */
 	public void thissleep(long time){
 		try {
 			Thread.sleep(time);
-		} catch (InterruptedException e) {}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	public long getTimeout() {
 		return timeout;

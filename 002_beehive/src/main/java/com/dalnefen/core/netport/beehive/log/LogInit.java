@@ -17,6 +17,10 @@ public class LogInit {
 			log4j=classpath;
 		}
 		Properties pro = FileLoader.loadProByClassPath(log4j);
+		if(pro==null){
+			System.out.println("日志配置文件未找到:"+log4j);
+			return;
+		}
 		// Replaces the log4j configuration with whatever was loaded.
 		PropertyConfigurator.configure(pro);
 		System.out.println("日志配置成功");

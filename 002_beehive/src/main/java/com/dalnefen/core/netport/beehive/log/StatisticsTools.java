@@ -39,14 +39,15 @@ public class StatisticsTools {
 				errorCode = thiscode;
 			}
 		} else {
-			// The call that starts a new hour only rolls the counters over. It is not counted
-			// itself.
+			// The call that starts a new hour rolls the counters over and is then counted in the
+			// new hour.
 			frontNumber = thisNumber;
 			thisNumber = 0;
 			frontErrorNumber = thisErrorNumber;
 			thisErrorNumber = 0;
 			frontHour = thisHour;
 			thisHour = thishourtemp;
+			setServerNumber(serviceName, code, msg);
 		}
 
 	}

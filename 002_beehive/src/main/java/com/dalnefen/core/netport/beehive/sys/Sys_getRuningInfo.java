@@ -37,19 +37,22 @@ public class Sys_getRuningInfo extends BaseWorker {
         car.put("queueSize", ThreadPoolService.getQueueSize());
 
         JSONObject hourRequest = new JSONObject();
-        hourRequest.put("thisHour", StatisticsTools.thisHour);
-        hourRequest.put("thisNumber", StatisticsTools.thisNumber);
-        hourRequest.put("thisErrorNumber", StatisticsTools.thisErrorNumber);
-
-        hourRequest.put("frontHour", StatisticsTools.frontHour);
-        hourRequest.put("frontNumber", StatisticsTools.frontNumber);
-        hourRequest.put("frontErrorNumber", StatisticsTools.frontErrorNumber);
-
         JSONObject lastErrorInfo = new JSONObject();
-        lastErrorInfo.put("errorCode", StatisticsTools.errorCode);
-        lastErrorInfo.put("serviceName", StatisticsTools.lastErrorServiceName);
-        lastErrorInfo.put("errorMessage", StatisticsTools.errorMessage);
-        lastErrorInfo.put("serviceTime", StatisticsTools.errorServiceTime);
+        // Read under the lock that StatisticsTools updates them with, so the figures belong together.
+        synchronized (StatisticsTools.class) {
+            hourRequest.put("thisHour", StatisticsTools.thisHour);
+            hourRequest.put("thisNumber", StatisticsTools.thisNumber);
+            hourRequest.put("thisErrorNumber", StatisticsTools.thisErrorNumber);
+
+            hourRequest.put("frontHour", StatisticsTools.frontHour);
+            hourRequest.put("frontNumber", StatisticsTools.frontNumber);
+            hourRequest.put("frontErrorNumber", StatisticsTools.frontErrorNumber);
+
+            lastErrorInfo.put("errorCode", StatisticsTools.errorCode);
+            lastErrorInfo.put("serviceName", StatisticsTools.lastErrorServiceName);
+            lastErrorInfo.put("errorMessage", StatisticsTools.errorMessage);
+            lastErrorInfo.put("serviceTime", StatisticsTools.errorServiceTime);
+        }
 
         car.put("hourRequest", hourRequest);
         car.put("lastErrorInfo", lastErrorInfo);

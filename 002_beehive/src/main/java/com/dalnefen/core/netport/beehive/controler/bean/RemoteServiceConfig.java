@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class RemoteServiceConfig {
 	public static ConcurrentHashMap<String, List<JSONObject>> zkServiceMap = new ConcurrentHashMap<String, List<JSONObject>>();
 	public static ConcurrentHashMap<String, String> zkCompataStateMap = new ConcurrentHashMap<String, String>();
-	public static boolean isLoadSucceed = false;
+	public static volatile boolean isLoadSucceed = false;
 	public static int timeOutSecond = 30;
 	public static long maxResetTime = 200000000L;
 	
@@ -29,7 +29,10 @@ public class RemoteServiceConfig {
 	 */
 	public static JSONObject getRemoteService(String serviceName){
 		if(isLoadSucceed == false){
-			loadConfig();
+			// Checked again under the lock, so threads arriving together load the file once.
+			synchronized(RemoteServiceConfig.class){
+				if(isLoadSucceed == false) loadConfig();
+			}
 		}
 		JSONObject remoteobj = getZkService(serviceName);
 		return remoteobj;
@@ -52,7 +55,11 @@ public class RemoteServiceConfig {
 			if (compstate == false) {
 				compataService(zkServicelist,serviceName);
 			}
-			JSONObject js = zkServicelist.get(0);
+			// Read under the list's lock, so a sort in progress on another thread is not seen.
+			JSONObject js;
+			synchronized(zkServicelist){
+				js = zkServicelist.get(0);
+			}
 			setRunTime(js, 1L);
 			return js;
 		}
