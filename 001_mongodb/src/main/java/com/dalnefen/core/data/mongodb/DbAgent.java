@@ -3,6 +3,7 @@ package com.dalnefen.core.data.mongodb;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
+import com.mongodb.DuplicateKeyException;
 import com.mongodb.MapReduceCommand;
 import com.mongodb.MapReduceOutput;
 
@@ -410,9 +411,9 @@ public class DbAgent {
 	}
 	
 	/**
-	 * The lock is on this DbAgent instance only, so other instances or processes can run the
-	 * read-then-increment below at the same time for the same name. The first call for a name
-	 * stores 10000001 and returns it.
+	 * The lock is on this DbAgent instance only; other instances and processes are kept apart by
+	 * the unique index on name, so only one of them stores the first id, 10000001, and returns it.
+	 * The others get a duplicate key error and take the next id.
 	 */
 	public synchronized long getObjid(String objname){
 		DBCollection dbcoll=dbtools.getDBCollection(dbname, "sequenceid");
@@ -420,9 +421,15 @@ public class DbAgent {
 		jsobj.put("name", objname);
 		List<DBObject> qids=dbcoll.find(jsobj).toArray();
 		if(qids.size()==0){
+			dbcoll.createIndex(new BasicDBObject("name", 1), new BasicDBObject("unique", true));
 			jsobj.put("id", new Long(10000001));
-			dbcoll.save(jsobj);
-			return 10000001;
+			try {
+				dbcoll.save(jsobj);
+				return 10000001;
+			} catch (DuplicateKeyException e) {
+				jsobj.removeField("id");
+				jsobj.removeField("_id");
+			}
 		}
 		
 		DBObject updateid=new BasicDBObject();
@@ -449,9 +456,15 @@ public class DbAgent {
 		jsobj.put("name", objname);
 		List<DBObject> qids=dbcoll.find(jsobj).toArray();
 		if(qids.size()==0){
+			dbcoll.createIndex(new BasicDBObject("name", 1), new BasicDBObject("unique", true));
 			jsobj.put("id", new Long(10000001));
-			dbcoll.save(jsobj);
-			return "10000001";
+			try {
+				dbcoll.save(jsobj);
+				return "10000001";
+			} catch (DuplicateKeyException e) {
+				jsobj.removeField("id");
+				jsobj.removeField("_id");
+			}
 		}
 		
 		DBObject updateid=new BasicDBObject();
@@ -507,9 +520,10 @@ public class DbAgent {
 		return new BasicDBObject("$regex" , pattern);  
 	}
 	
-	public void getAnd(DBObject where,List<DBObject> and){
+	public DBObject getAnd(DBObject where,List<DBObject> and){
 		if(where==null)where=new BasicDBObject();
 		where.put("$and", and);
+		return where;
 	}
 	
 	public DBObject getAnd(List<DBObject> and){
@@ -518,9 +532,10 @@ public class DbAgent {
 		return where;
 	}
 	
-	public void getOr(BasicDBObject where,List<DBObject> and){
+	public BasicDBObject getOr(BasicDBObject where,List<DBObject> and){
 		if(where==null)where=new BasicDBObject();
 		where.put("$or", (Object)and);
+		return where;
 	}
 	
 	public BasicDBObject getOr(List<DBObject> and){
@@ -606,6 +621,7 @@ public class DbAgent {
 		int pageNum=injs.optInt("pageNum", 1);
 		int pageSize=injs.optInt("pageSize", 50);// 默认 50;
 		if(pageNum<=0)pageNum=1;
+		if(pageSize<=0)pageSize=50;
 		// Example: pageNum 3 with pageSize 50 gives skip 100 and limit 50. With 101 matches,
 		// totalPages is ceil(101/50) = 3.
 		int skip = (pageNum - 1)*pageSize;

@@ -25,7 +25,8 @@ import org.json.JSONObject;
 
 /**
  * All instances share the same static caches. Both maps are keyed by the config name, and each
- * name maps to one client and the DB handle taken from it.
+ * name maps to one client and the DB handle taken from it. The methods that read or change them
+ * lock the class, so all instances and direct callers take turns.
  */
 public class Mongodbtools {
 	public static HashMap<String, DB> dbpool = new HashMap<String, DB>();
@@ -34,17 +35,19 @@ public class Mongodbtools {
 	/**
 	 * Mongodbtools. Description:获取数据库资源
 	 */
-	public synchronized DBCollection getDBCollection(String odbname, String CollName) {
-		// Only this entry point is synchronized. A DB handle is built on the first request for a
-		// config name and reused after that.
+	public static synchronized DBCollection getDBCollection(String odbname, String CollName) {
+		// A DB handle is built on the first request for a config name and reused after that.
 		DB odbDb = dbpool.get(odbname);
 		if (odbDb == null) {
 			odbDb = getDbpool(odbname);
 		}
+		if (odbDb == null) {
+			throw new MongoException("data config error,configname=" + odbname);
+		}
 		return odbDb.getCollection(CollName);
 	}
 
-	public DB getDbpool(String odbname) {
+	public static synchronized DB getDbpool(String odbname) {
 		Mongo mo = mgpool.get(odbname);
 		if (mo == null) {
 			// getMg first closes and drops any existing entry for this name. On success it stores
@@ -70,7 +73,7 @@ public class Mongodbtools {
 		}
 	}
 
-	public DB getMg(String configname) {
+	public static synchronized DB getMg(String configname) {
 		try {
 			// Closing first means a repeated call replaces the earlier client for this name
 			// instead of keeping two.
@@ -143,7 +146,7 @@ public class Mongodbtools {
 		return null;
 	}
 
-	public static void destory(String dbname) {
+	public static synchronized void destory(String dbname) {
 		Mongo tmg = mgpool.get(dbname);
 		if (tmg != null) {
 			tmg.close();
@@ -231,7 +234,8 @@ public class Mongodbtools {
 		for (DBObject dbobj : dblist) {
 			// The input document is changed: _id is removed and then added to the JSON as its hex
 			// string.
-			ObjectId id = (ObjectId) dbobj.get("_id");
+			// An _id that is not an ObjectId is left as it is.
+			ObjectId id = dbobj.get("_id") instanceof ObjectId ? (ObjectId) dbobj.get("_id") : null;
 			if (id != null) {
 				dbobj.removeField("_id");
 				String _id = id.toString();

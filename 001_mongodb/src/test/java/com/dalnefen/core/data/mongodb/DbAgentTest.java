@@ -116,12 +116,37 @@ public class DbAgentTest {
 	}
 
 	@Test
-	public void sequenceIds() {
+	public void sequenceIds() throws Exception {
 		DbAgent db = new DbAgent("t1", "seq");
 		String name = "order" + System.nanoTime();
 		assertEquals(10000001L, db.getObjid(name));
 		assertEquals(10000002L, db.getObjid(name));
 		assertEquals("10000003", db.getObjidstr(name));
+
+		// agents that ask for a new name at the same time each get their own id
+		final String shared = "shared" + System.nanoTime();
+		final List<Long> ids = java.util.Collections.synchronizedList(new ArrayList<Long>());
+		final java.util.concurrent.CyclicBarrier start = new java.util.concurrent.CyclicBarrier(12);
+		List<Thread> threads = new ArrayList<Thread>();
+		for (int i = 0; i < 12; i++) {
+			final boolean asText = i % 2 == 0;
+			Thread t = new Thread(() -> {
+				try {
+					DbAgent agent = new DbAgent("t1", "seq");
+					start.await();
+					agent.findByCount(); // together, so each thread has its own connection
+					start.await();
+					ids.add(asText ? Long.parseLong(agent.getObjidstr(shared)) : agent.getObjid(shared));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			t.start();
+			threads.add(t);
+		}
+		for (Thread t : threads) t.join();
+		assertEquals(12, new java.util.TreeSet<Long>(ids).size());
+		assertEquals(10000012L, (long) java.util.Collections.max(ids));
 	}
 
 	@Test
@@ -195,6 +220,9 @@ public class DbAgentTest {
 		assertFalse(renamed.has("_id"));
 		list.set(0, doc("_id", id));
 		assertEquals(id.toString(), com.dalnefen.core.data.mongodb.listCompate.Mongodbtools.DBlist2JSONArrayRepId(list).getJSONObject(0).getString("_id"));
+		list.set(0, doc("_id", "s1"));
+		assertEquals("s1", Mongodbtools.DBlist2JSONArrayRepId(list).getJSONObject(0).getString("_id"));
+		assertEquals("s1", com.dalnefen.core.data.mongodb.listCompate.Mongodbtools.DBlist2JSONArrayRepId(list).getJSONObject(0).getString("_id"));
 
 		HashMap<String, String> form = new HashMap<String, String>();
 		form.put("name", "n");

@@ -67,6 +67,7 @@ public class ListToolsTest {
 		assertEquals(4, CompleList.complist(Arrays.asList("a", "a"), Arrays.asList("A", "a")));
 		assertTrue(CompleList.complistall(Arrays.asList("x", "y"), Arrays.asList("Y", "X", "z")));
 		assertFalse(CompleList.complistall(Arrays.asList("x", "q"), Arrays.asList("x")));
+		assertFalse(CompleList.complistall(Arrays.asList("x", "q"), Arrays.asList("X", "x")));
 		assertEquals(1, CompleList.compArray(new String[] { "a", "b" }, new String[] { "B" }));
 	}
 }

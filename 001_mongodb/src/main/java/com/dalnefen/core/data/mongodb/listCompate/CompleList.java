@@ -1,5 +1,6 @@
 package com.dalnefen.core.data.mongodb.listCompate;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -40,9 +41,13 @@ public class CompleList {
  
   public	static boolean complistall(List<String> list1,List<String> list2 ) {
 	  
-	  int num =complist ( list1, list2);
-	  // True exactly when the pair count equals list1's size. An empty list1 gives 0 == 0, so
-	  // true. An empty list2 with a non-empty list1 gives false.
+	  // Counts the elements of list1 found in list2, each once however often it appears there.
+	  // True exactly when that count equals list1's size. An empty list1 gives 0 == 0, so true.
+	  // An empty list2 with a non-empty list1 gives false.
+	  int num =0;
+	  for (String info1: list1) {
+		  if (complist(Collections.singletonList(info1), list2) > 0) num++;
+	  }
 	  if (list1.size() ==num) {
 		  return true;
 	  }else {

@@ -32,7 +32,8 @@ public class Mongodbtools {
 	
 	/**
 	 * Shared static caches keyed by config name. dbpool holds the DB handle, and mgpool holds the
-	 * client it came from. destory removes both entries together.
+	 * client it came from. destory removes both entries together. The methods that read or change
+	 * them lock the class, so all instances and direct callers take turns.
 	 */
 	public static HashMap<String,DB> dbpool = new HashMap<String,DB> ();
 	public static HashMap<String,Mongo> mgpool = new HashMap<String,Mongo> ();
@@ -42,12 +43,15 @@ public class Mongodbtools {
 	 * @param CollName  集合collection名称
 	 * @return
 	 */
-	public synchronized DBCollection getDBCollection(String odbname,String CollName) {
+	public static synchronized DBCollection getDBCollection(String odbname,String CollName) {
 		
 		// Uses the cached DB, or builds the client and DB on first use for this config name.
 		DB 	odbDb = (DB)dbpool.get(odbname);
 		if (odbDb==null) {
 			odbDb = getDbpool(odbname);
+		}
+		if (odbDb==null) {
+			throw new MongoException("data config error,configname=" + odbname);
 		}
 		return	odbDb.getCollection(CollName);
 	}
@@ -55,7 +59,7 @@ public class Mongodbtools {
 	 * Reuses the cached client if there is one; otherwise getMg rebuilds it. Returns null and
 	 * clears both caches when no client could be made.
 	 */
-	public DB getDbpool(String odbname) {
+	public static synchronized DB getDbpool(String odbname) {
 		Mongo mo = (Mongo) mgpool.get(odbname);
 		if (mo == null) {
 			getMg(odbname);  //重启创建连接池
@@ -79,7 +83,7 @@ public class Mongodbtools {
 		
 	}
 	
-	public  DB getMg(String configname){
+	public static synchronized DB getMg(String configname){
 		try {
 			// Closes and drops any existing client for this name first, so each call replaces a
 			// live connection.
@@ -124,7 +128,7 @@ public class Mongodbtools {
 	 * Closes the cached client if present and drops both entries for the name, so the next lookup
 	 * reconnects.
 	 */
-	public static void destory(String dbname) {
+	public static synchronized void destory(String dbname) {
 			Mongo tmg =   (Mongo) mgpool.get(dbname);
 			if (tmg !=null) {
 				tmg.close();
@@ -235,10 +239,10 @@ public class Mongodbtools {
 		}
 		JSONArray outarray = new JSONArray();
 		for (DBObject dbobj:dblist) {
-			// _id must be an ObjectId or absent. It is removed from the record itself, so the
-			// caller's object changes. It is added back to the JSON as its hex string instead of
-			// the driver's {"$oid": ...} form.
-			ObjectId id =(ObjectId)dbobj.get("_id");
+			// An ObjectId _id is removed from the record itself, so the caller's object changes.
+			// It is added back to the JSON as its hex string instead of the driver's
+			// {"$oid": ...} form. Any other _id is left as it is.
+			ObjectId id =dbobj.get("_id") instanceof ObjectId ? (ObjectId)dbobj.get("_id") : null;
 			if (id != null) {
 				dbobj.removeField("_id");
 				String _id =id.toString();
