@@ -94,7 +94,7 @@ public class DataReceiveServlet extends HttpServlet {
                 outstr = respdata;
             }
         }
-        response.setHeader("Content-type", "text/html;charset=UTF-8");
+        response.setHeader("Content-type", "text/html;charset=" + charset);
         response.getOutputStream().write(outstr.getBytes(charset));
     }
 }

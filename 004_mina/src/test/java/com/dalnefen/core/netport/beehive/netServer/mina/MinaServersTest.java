@@ -10,10 +10,13 @@ import com.dalnefen.core.netport.beehive.netServer.mina.client.TcpSocketHashCode
 import com.dalnefen.core.netport.beehive.netServer.mina.codec.ByteDecoder;
 import com.dalnefen.core.netport.beehive.netServer.mina.codec.ByteEncoder;
 import com.dalnefen.core.netport.beehive.netServer.mina.codec.ByteMd5CodeFactory;
+import com.dalnefen.core.netport.beehive.netServer.mina.codec.HashMsgIdCodeFactory;
 import com.dalnefen.core.netport.beehive.netServer.mina.codec.HashMsgIdEncoder;
 import com.dalnefen.core.netport.beehive.netServer.mina.server.MinaServer;
 import com.dalnefen.core.netport.beehive.netServer.mina.server.StringMessageHandler;
+import com.dalnefen.core.netport.beehive.netServer.mina.server.UdpServerHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -109,6 +112,66 @@ public class MinaServersTest {
 		}
 	}
 
+	/** Two requests that reach the server in one read are both answered, on each protocol. */
+	@Test
+	public void framesArrivingTogetherAreAllDecoded() throws Exception {
+		String request = "{\"head\":{\"serviceName\":\"NetTest\"}}";
+		ByteArrayOutputStream two = new ByteArrayOutputStream();
+		writeFrame(two, "plain", request.getBytes());
+		writeFrame(two, "plain", request.getBytes());
+		try (Socket s = new Socket("127.0.0.1", md5Port)) {
+			s.setSoTimeout(5000);
+			s.getOutputStream().write(two.toByteArray());
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			assertEquals("0", readFrame(in).getJSONObject("body").getString("resultCode"));
+			assertEquals("0", readFrame(in).getJSONObject("body").getString("resultCode"));
+		}
+
+		two.reset();
+		byte[] gz = ByteTools.gZip(request.getBytes(StandardCharsets.UTF_8));
+		for (int i = 0; i < 2; i++) {
+			two.write(String.format("%-16s%-16s", "M001", (request + "M001").hashCode()).getBytes());
+			two.write(ByteTools.intToByte(gz.length));
+			two.write(gz);
+		}
+		try (Socket s = new Socket("127.0.0.1", hashPort)) {
+			s.setSoTimeout(5000);
+			s.getOutputStream().write(two.toByteArray());
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			for (int i = 0; i < 2; i++) {
+				in.skipNBytes(32);
+				assertEquals("0", readFrame(in).getJSONObject("body").getString("resultCode"));
+			}
+		}
+
+		two.reset();
+		for (String id : new String[] { "A", "B" }) {
+			IoBuffer buf = new HashMsgIdEncoder().encodMsg(request, "U1", "", id);
+			buf.flip();
+			byte[] frame = new byte[buf.remaining()];
+			buf.get(frame);
+			two.write(frame);
+		}
+		// the msg-id codec over TCP, where the bytes after a frame wait in the decoder
+		int msgIdPort = freePort();
+		MinaServer tcp = new MinaServer(new HashMsgIdCodeFactory(), new UdpServerHandler(new ControlServerImp()), msgIdPort);
+		tcp.afterPropertiesSet();
+		try (Socket s = new Socket("127.0.0.1", msgIdPort)) {
+			s.setSoTimeout(5000);
+			s.getOutputStream().write(two.toByteArray());
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			String ids = "";
+			for (int i = 0; i < 2; i++) {
+				ids += new String(in.readNBytes(24)).trim();
+				in.skipNBytes(24);
+				assertEquals("0", readFrame(in).getJSONObject("body").getString("resultCode"));
+			}
+			assertTrue(ids, ids.equals("AB") || ids.equals("BA")); // answered in either order
+		} finally {
+			tcp.stop();
+		}
+	}
+
 	@Test
 	public void hashCodeProtocol() {
 		TcpSocketHashCodeClient client = new TcpSocketHashCodeClient("127.0.0.1", hashPort);
@@ -152,6 +215,8 @@ public class MinaServersTest {
 			JSONObject first = udpCall(socket, "MSG000000000000000000001", request, "U1", "");
 			assertEquals("MSG000000000000000000001", first.getString("msgId"));
 			assertEquals("0", first.getString("resultCode"));
+			// a shorter id is padded to its 24 bytes, in the request and in the reply
+			assertEquals("M4", udpCall(socket, "M4", request, "U1", "").getString("msgId").trim());
 			JSONObject second = udpCall(socket, "MSG000000000000000000002", request, "hash1", "hp");
 			assertEquals("MSG000000000000000000002", second.getString("msgId"));
 			assertEquals("ok", second.getString("resultMessage"));
@@ -186,6 +251,8 @@ public class MinaServersTest {
 
 	@Test
 	public void synClientCodecRoundTrip() {
+		// the client signs with the minaPwd of its row, which the server then checks
+		ClientInfoConfig.loadNoticConfig("config/clientInfoM001.properties");
 		NioSocketConnector connector = new NioSocketConnector();
 		connector.getFilterChain().addLast("codec",
 				new ProtocolCodecFilter(new ByteEncoder(StandardCharsets.UTF_8), new ByteDecoder(StandardCharsets.UTF_8)));
@@ -199,6 +266,7 @@ public class MinaServersTest {
 		} finally {
 			session.closeNow();
 			connector.dispose();
+			ClientInfoConfig.loadNoticConfig("config/clientInfoNotice.properties");
 		}
 	}
 }

@@ -67,6 +67,7 @@ public class MinaSynClient {
 			}
 		} finally {
 			session.close(true); //关闭会话与连接	
+			socketChannelip.close();
 			session.getService().dispose(); //释放连接器资源
 		}
 		long endtime = System.currentTimeMillis();

@@ -149,8 +149,8 @@ public class TcpSocketEncryptClient {
 	private String readbyte(BufferedInputStream input)
 			throws IOException {
 		byte[] buffer = new byte[4];
-		int length = input.read(buffer);
-		if (length == 0) {
+		int length = input.readNBytes(buffer, 0, 4);
+		if (length < 4) {
 			return null;
 		}
 		int contentleng = ByteTools.bytesToInt(buffer);

@@ -144,16 +144,16 @@ public class TcpSocketHashCodeClient {
 		byte[] clientcodebyte = new byte[16];
 		byte[] hashcodebyte = new byte[16];
 		byte[] datalengthbyte = new byte[4];
-		int length = input.read(clientcodebyte);
-		if (length == 0) {
+		int length = input.readNBytes(clientcodebyte, 0, 16);
+		if (length < 16) {
 			return null;
 		}
-		length = input.read(hashcodebyte);
-		if (length == 0) {
+		length = input.readNBytes(hashcodebyte, 0, 16);
+		if (length < 16) {
 			return null;
 		}
-		length = input.read(datalengthbyte);
-		if (length == 0) {
+		length = input.readNBytes(datalengthbyte, 0, 4);
+		if (length < 4) {
 			return null;
 		}
 

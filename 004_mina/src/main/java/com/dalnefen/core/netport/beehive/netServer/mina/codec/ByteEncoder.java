@@ -2,6 +2,7 @@ package com.dalnefen.core.netport.beehive.netServer.mina.codec;
 
 import com.dalnefen.core.netport.beehive.baseUtil.ByteTools;
 import com.dalnefen.core.netport.beehive.baseUtil.MD5v2;
+import com.dalnefen.core.netport.beehive.controler.bean.ClientInfoConfig;
 
 import java.nio.charset.Charset;
 
@@ -37,7 +38,9 @@ public class ByteEncoder extends ProtocolEncoderAdapter {
         byte[] gzipdata = ByteTools.gZip(sendmsgbyte);
         //////////////////数据内容区域-------结束////////////////
 
-        byte[] pbyte = "1000".getBytes(charset);
+        // 密码取自该客户端的 minaPwd（clientInfoNotice.properties），没有则为空
+        String pwd = ClientInfoConfig.getMinaPwd(scode.trim());
+        byte[] pbyte = (pwd == null ? "" : pwd).getBytes(charset);
         byte[] md5data  =  addArrayByte(gzipdata,pbyte);
         String md5str =  MD5v2.md5(md5data);
         byte[] md5Byte = md5str.getBytes(charset);

@@ -108,7 +108,8 @@ public class ByteMd5Decoder extends CumulativeProtocolDecoder {
             }else {
                 out.write(new String(ctxobj.getData(),charset));
             }
-            return false;
+            // true: bytes left in the buffer (a next message) are decoded at once
+            return true;
         } else {
             return true;
         }

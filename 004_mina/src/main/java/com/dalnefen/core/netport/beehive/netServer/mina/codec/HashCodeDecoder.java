@@ -106,7 +106,8 @@ public class HashCodeDecoder extends CumulativeProtocolDecoder {
                 throw new Exception("data is error,digest error");
             }
             out.write(msg);
-            return false;
+            // true: bytes left in the buffer (a next message) are decoded at once
+            return true;
         } else {
             return true;
         }

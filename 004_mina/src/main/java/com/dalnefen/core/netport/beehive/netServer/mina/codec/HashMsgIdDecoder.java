@@ -95,7 +95,8 @@ public class HashMsgIdDecoder extends CumulativeProtocolDecoder {
             msgjs.put("hashCode",ctxobj.getHashCodeStr());
             msgjs.put("msg",msg);
             out.write(msgjs);
-            return false;
+            // true: bytes left in the buffer (a next frame) are decoded at once
+            return true;
         } else {
             return true;
         }

@@ -62,7 +62,8 @@ public class HashMsgIdEncoder extends ProtocolEncoderAdapter {
 		if(pwd==null){
 			pwd="";
 		}
-		//msgid 24 个字节
+		//msgid 24 个字节, 补齐截取
+		msgId = (msgId + "                        ").substring(0, 24);
 		byte[] msgidbyte = msgId.getBytes();
 		buffer.put(msgidbyte);
 		

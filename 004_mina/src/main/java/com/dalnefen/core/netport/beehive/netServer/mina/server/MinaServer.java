@@ -86,6 +86,7 @@ public class MinaServer implements InitializingBean {
 			System.out.println("tcp server start,port:"+port);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
