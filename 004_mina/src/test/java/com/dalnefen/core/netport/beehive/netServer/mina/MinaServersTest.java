@@ -145,13 +145,8 @@ public class MinaServersTest {
 		}
 
 		two.reset();
-		for (String id : new String[] { "A", "B" }) {
-			IoBuffer buf = new HashMsgIdEncoder().encodMsg(request, "U1", "", id);
-			buf.flip();
-			byte[] frame = new byte[buf.remaining()];
-			buf.get(frame);
-			two.write(frame);
-		}
+		two.write(msgIdFrame("A", request, "U1", ""));
+		two.write(msgIdFrame("B", request, "U1", ""));
 		// the msg-id codec over TCP, where the bytes after a frame wait in the decoder
 		int msgIdPort = freePort();
 		MinaServer tcp = new MinaServer(new HashMsgIdCodeFactory(), new UdpServerHandler(new ControlServerImp()), msgIdPort);
@@ -185,11 +180,17 @@ public class MinaServersTest {
 	}
 
 	/** Sends one msg-id frame; answers the reply body with its msgId, and whether its hash is signed with pwd. */
-	private static JSONObject udpCall(DatagramSocket socket, String msgId, String request, String code, String pwd) throws Exception {
+	/** One msg-id frame, as HashMsgIdEncoder writes it. */
+	private static byte[] msgIdFrame(String msgId, String request, String code, String pwd) {
 		IoBuffer buf = new HashMsgIdEncoder().encodMsg(request, code, pwd, msgId);
 		buf.flip();
 		byte[] frame = new byte[buf.remaining()];
 		buf.get(frame);
+		return frame;
+	}
+
+	private static JSONObject udpCall(DatagramSocket socket, String msgId, String request, String code, String pwd) throws Exception {
+		byte[] frame = msgIdFrame(msgId, request, code, pwd);
 		socket.send(new DatagramPacket(frame, frame.length, new InetSocketAddress("127.0.0.1", udpPort)));
 		DatagramPacket reply = new DatagramPacket(new byte[65535], 65535);
 		socket.receive(reply);
