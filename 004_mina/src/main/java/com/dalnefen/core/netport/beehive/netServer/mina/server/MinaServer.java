@@ -20,7 +20,8 @@ public class MinaServer implements InitializingBean {
 	private int idleseconds = 30 * 60;
 	private int readBufferSize = 1024 * 100;
 	private IoAcceptor acceptor = null;
-	private int processorPoolSize = 100;
+	//IO处理器数量, 默认为CPU核数+1
+	private int processorPoolSize = Runtime.getRuntime().availableProcessors() + 1;
 	
 	public MinaServer(ProtocolCodecFactory codecder,IoHandler handler,int port,int idleseconds,int readBufferSize){
 		this.codecder = codecder;
@@ -56,8 +57,7 @@ public class MinaServer implements InitializingBean {
 
 	public void afterPropertiesSet() throws Exception {
 		if(acceptor==null){
-			//IO处理器数量为CPU核数+1
-			acceptor = new NioSocketAcceptor( Runtime.getRuntime().availableProcessors() + 1 );
+			acceptor = new NioSocketAcceptor( processorPoolSize );
 		}
 		
 		if(codecder==null){
