@@ -182,9 +182,8 @@ public class DbAgent {
 	}
 	
 	public int deleteById(String id){
-		ObjectId oid;
 		// An id that is not a valid ObjectId hex string throws IllegalArgumentException here.
-		oid=new ObjectId(id);
+		ObjectId oid=new ObjectId(id);
 		DBObject where=new BasicDBObject();
 		where.put("_id", oid);
 		return dbcollection.remove(where).getN();
@@ -224,8 +223,7 @@ public class DbAgent {
 	}
 	
 	public int updateById(String id,DBObject newobj){
-		ObjectId oid;
-		oid=new ObjectId(id);
+		ObjectId oid=new ObjectId(id);
 		DBObject where=new BasicDBObject();
 		where.put("_id", oid);
 		return update(where, newobj);
@@ -242,8 +240,7 @@ public class DbAgent {
 	}
 	
 	public List<DBObject> findByid(String id){
-		ObjectId oid;
-		oid=new ObjectId(id);
+		ObjectId oid=new ObjectId(id);
 		DBObject where=new BasicDBObject();
 		where.put("_id", oid);
 		return find(where);
@@ -271,8 +268,7 @@ public class DbAgent {
 		// Example: pageNum 3 with pageSize 10 gives skip 20 and limit 10.
 		int skip = (pageNum - 1)*pageSize;
 		int limit = pageSize;
-		List<DBObject> list=dbcollection.find(where).sort(orderby).skip(skip).limit(limit).toArray(); 
-		return list;
+		return dbcollection.find(where).sort(orderby).skip(skip).limit(limit).toArray();
 	}
 	
 	public int findByCount(DBObject where){
@@ -534,13 +530,13 @@ public class DbAgent {
 	
 	public BasicDBObject getOr(BasicDBObject where,List<DBObject> and){
 		if(where==null)where=new BasicDBObject();
-		where.put("$or", (Object)and);
+		where.put("$or", and);
 		return where;
 	}
 	
 	public BasicDBObject getOr(List<DBObject> and){
 		BasicDBObject where=new BasicDBObject();
-		where.put("$or", (Object)and);
+		where.put("$or", and);
 		return where;
 	}
 	
@@ -596,8 +592,7 @@ public class DbAgent {
 		Calendar now=Calendar.getInstance();
 		Date nowdate=new Date(now.getTimeInMillis());
 		SimpleDateFormat format= new SimpleDateFormat(pattern);
-		String date=format.format(nowdate);
-		return date;
+		return format.format(nowdate);
 	}
 	
 	/**
@@ -644,8 +639,7 @@ public class DbAgent {
 		}
 		
 		// Reads from dbcall's collection, not from this agent's own.
-		List<DBObject> prelist=dbcall.getDBColl().find(where,view).sort(orderby).skip(skip).limit(limit).toArray();
-		return prelist;
+		return dbcall.getDBColl().find(where,view).sort(orderby).skip(skip).limit(limit).toArray();
 	}
 	
 	/**
@@ -675,11 +669,9 @@ public class DbAgent {
 	public List<Object> getKeyList(List<DBObject> list,String keyname){
 		List<Object> rlist=new ArrayList<Object>();
 		if(list==null||list.size()==0)return rlist;
-		Object o;
 		for(DBObject row:list){
 			// A missing key adds null, so the result has one entry per row.
-			o=row.get(keyname);
-			rlist.add(o);
+			rlist.add(row.get(keyname));
 		}
 		return rlist;
 	}

@@ -81,7 +81,6 @@ public class Mongodbtools {
 			Dbconfig dbconf = Dbconfig.getConfig(configname);
 			String host = dbconf.getHost();
 			String post = dbconf.getPort();
-			dbconf.getDbname();
 			String password = dbconf.getPassword();
 			int ispools = 0;
 
@@ -151,15 +150,11 @@ public class Mongodbtools {
 		if (tmg != null) {
 			tmg.close();
 		}
-		tmg = null;
-		DB tdb = dbpool.get(dbname);
-		tdb = null;
 		dbpool.remove(dbname);
 		mgpool.remove(dbname);
 	}
 
 	public DBObject map2Dbobject(HashMap<String, String> inmap) {
-		String fromstirng = "formup,submit,submit2";
 		// Null or empty input yields null, not an empty object.
 		if (inmap == null || inmap.size() == 0) {
 			return null;
@@ -193,8 +188,7 @@ public class Mongodbtools {
 		if (injson == null) {
 			return null;
 		}
-		DBObject dbbject = (DBObject) JSON.parse(injson.toString());
-		return dbbject;
+		return (DBObject) JSON.parse(injson.toString());
 	}
 
 	public static List<DBObject> JSONArray2DBList(JSONArray jsa) {
@@ -204,7 +198,7 @@ public class Mongodbtools {
 		}
 		for (int i = 0; i < jsa.length(); i++) {
 			String injson = jsa.optString(i);
-			DBObject dbbject = (DBObject) JSON.parse(injson.toString());
+			DBObject dbbject = (DBObject) JSON.parse(injson);
 			dbList.add(dbbject);
 		}
 
@@ -392,8 +386,6 @@ public class Mongodbtools {
 	}
 
 	public static void main(String[] args) {
-		DBObject dbnew = new BasicDBObject();
-		JSONObject jstest = new JSONObject();
 		try {
 
 			Dbconfig dbconf = Dbconfig.getConfig("beehive");

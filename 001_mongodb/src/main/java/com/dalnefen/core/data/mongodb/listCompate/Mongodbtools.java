@@ -46,7 +46,7 @@ public class Mongodbtools {
 	public static synchronized DBCollection getDBCollection(String odbname,String CollName) {
 		
 		// Uses the cached DB, or builds the client and DB on first use for this config name.
-		DB 	odbDb = (DB)dbpool.get(odbname);
+		DB 	odbDb = dbpool.get(odbname);
 		if (odbDb==null) {
 			odbDb = getDbpool(odbname);
 		}
@@ -60,13 +60,13 @@ public class Mongodbtools {
 	 * clears both caches when no client could be made.
 	 */
 	public static synchronized DB getDbpool(String odbname) {
-		Mongo mo = (Mongo) mgpool.get(odbname);
+		Mongo mo = mgpool.get(odbname);
 		if (mo == null) {
 			getMg(odbname);  //重启创建连接池
-			mo = (Mongo) mgpool.get(odbname);
+			mo = mgpool.get(odbname);
 		}
 		  if (mo != null) {
-			  DB 	dbt = (DB)dbpool.get(odbname);
+			  DB 	dbt = dbpool.get(odbname);
 				if (dbt ==null) {
 					// Only the DB handle is missing here, so it is opened from the cached client
 					// with the configured database name.
@@ -129,13 +129,10 @@ public class Mongodbtools {
 	 * reconnects.
 	 */
 	public static synchronized void destory(String dbname) {
-			Mongo tmg =   (Mongo) mgpool.get(dbname);
+			Mongo tmg = mgpool.get(dbname);
 			if (tmg !=null) {
 				tmg.close();
 			}
-			tmg =null;
-			DB tdb =  (DB)dbpool.get(dbname);
-			tdb =null;
 			dbpool.remove(dbname);  //删除原有链接
 			mgpool.remove(dbname);  //删除原有链接
 	}
@@ -146,7 +143,6 @@ public class Mongodbtools {
 	 * @return
 	 */
 	public DBObject map2Dbobject(HashMap<String ,String> inmap ) {
-		String fromstirng =  "formup,submit,submit2";
 		// Null or empty input gives null, not an empty object.
 		if (inmap ==null || inmap.size()==0) {
 			return null;
@@ -186,8 +182,7 @@ public class Mongodbtools {
 		if (injson == null)  return null;
 		// The driver's parser turns nested objects into DBObjects. The cast expects the text to be
 		// a JSON object.
-		DBObject dbbject = (DBObject) JSON.parse(injson.toString());
-		return dbbject;
+		return (DBObject) JSON.parse(injson.toString());
 	
   }
 	
@@ -203,7 +198,7 @@ public class Mongodbtools {
 		for(int i=0;i<jsa.length();i++) {
 			String injson = jsa.optString(i);
 			// Each element's text must parse to a JSON object for the DBObject cast to hold.
-			DBObject dbbject =  (DBObject) JSON.parse(injson.toString());
+			DBObject dbbject =  (DBObject) JSON.parse(injson);
 			dbList.add(dbbject);
 		}
 		return dbList;
