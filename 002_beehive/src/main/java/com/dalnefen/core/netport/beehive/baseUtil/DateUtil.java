@@ -21,10 +21,8 @@ public class DateUtil {
         // A new formatter is made per call because SimpleDateFormat is not thread-safe. An invalid
         // pattern throws rather than returning null.
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        Date date;
         try {
-            date = sdf.parse(s);
-            return date;
+            return sdf.parse(s);
         } catch (ParseException e) {
             // Unparseable text returns null, so callers must check the result.
             return null;
@@ -42,10 +40,8 @@ public class DateUtil {
         if (format != null) {
             fmat = format;
         }
-        SimpleDateFormat dateFm;
-        dateFm = new SimpleDateFormat(fmat);
-        String dateTime = dateFm.format(new Date());
-        return dateTime;
+        SimpleDateFormat dateFm = new SimpleDateFormat(fmat);
+        return dateFm.format(new Date());
     }
 
     public static void main(String[] args) {

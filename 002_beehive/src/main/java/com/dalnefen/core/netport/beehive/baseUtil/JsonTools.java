@@ -231,8 +231,7 @@ public class JsonTools {
      */
     public static JSONObject string2Json(String s) {
         try {
-            JSONObject json = new JSONObject(s);
-            return json;
+            return new JSONObject(s);
         } catch (Exception e) {
             // Null or invalid text returns null, not an empty object.
             return null;

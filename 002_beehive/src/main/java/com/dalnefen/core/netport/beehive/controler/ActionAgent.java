@@ -53,33 +53,33 @@ public class ActionAgent {
 			// is never forwarded again: it must find a local bean, or it fails with 2015.
 			String isRemote=car.getHead().optString("isRemote",null);
 			
-			IModel fiterserver=(IModel) SpringBeanHelper.getBean(action);
-			if(fiterserver==null && isRemote==null){
-				JSONObject remodeconfig=RemoteServiceConfig.getRemoteService(action);
-				if(remodeconfig==null)throw new MyException("2005","system not find the service "+action);
+			IModel filterServer=(IModel) SpringBeanHelper.getBean(action);
+			if(filterServer==null && isRemote==null){
+				JSONObject remoteConfig=RemoteServiceConfig.getRemoteService(action);
+				if(remoteConfig==null)throw new MyException("2005","system not find the service "+action);
 				//获得request服务
 				IclientRequest clientReq = (IclientRequest)SpringBeanHelper.getBean(remoteRequestServer);
 				if(clientReq==null){
 					// The generic remote client bean wins. A client per serverType, e.g.
 					// "remoteRequestServer_http", is only the fallback.
-					clientReq = (IclientRequest)SpringBeanHelper.getBean(remoteRequestServer+"_"+remodeconfig.optString("serverType"));
+					clientReq = (IclientRequest)SpringBeanHelper.getBean(remoteRequestServer+"_"+remoteConfig.optString("serverType"));
 				}
 				if(clientReq==null) throw new MyException("2006","system not find the remote Request service: "+remoteRequestServer);
 				// Set before sending, so the receiving side treats the request as already
 				// forwarded, and removed once the answer is back, so a later action on this car
 				// can still be forwarded.
 				car.getHead().put("isRemote", "yes");
-				JSONObject outjs=clientReq.execute(remodeconfig.optString("toServerIp"), remodeconfig.optInt("toServerPort"), remodeconfig.optString("toServiceName"), remodeconfig.optString("serverType"), car.getRequestJs());
+				JSONObject outjs=clientReq.execute(remoteConfig.optString("toServerIp"), remoteConfig.optInt("toServerPort"), remoteConfig.optString("toServiceName"), remoteConfig.optString("serverType"), car.getRequestJs());
 				car.getHead().remove("isRemote");
 				runtime=System.currentTimeMillis()-starttime;
 				if(outjs.optString("netError","").length()!=0){
 					// A network error records the full timeout as this route's run time, e.g.
 					// timeOutSecond 30 gives 30000 ms.
 					long newruntime=RemoteServiceConfig.timeOutSecond*1000;
-					RemoteServiceConfig.setRunTime(remodeconfig, newruntime);
+					RemoteServiceConfig.setRunTime(remoteConfig, newruntime);
 					throw new MyException("-1000",outjs.optString("netError", "")+"\t"+action);
 				}else{
-					RemoteServiceConfig.setRunTime(remodeconfig, runtime);
+					RemoteServiceConfig.setRunTime(remoteConfig, runtime);
 				}
 				///每个过滤器都有out值
 				car.setOut(outjs.optJSONObject("body"));
@@ -90,8 +90,8 @@ public class ActionAgent {
 					JsonTools.addjson(sjs, newjs);
 				}
 			}else{
-				if(fiterserver==null) throw new MyException("2015","system not find the service "+action);
-				fiterserver.execute(car);
+				if(filterServer==null) throw new MyException("2015","system not find the service "+action);
+				filterServer.execute(car);
 			}
 			if(logger.isDebugEnabled()){
 				logger.debug("Info|"+action+"|"+runtime+"|"+car.getCode());
@@ -120,7 +120,7 @@ public class ActionAgent {
 		}
 		// Runs on success and failure alike. The action is then added to the path, so a repeat on
 		// this car is rejected.
-		serResultMessage(action,car);
+		setResultMessage(action,car);
 		car.addActionpath(action);
 	}
 	
@@ -130,7 +130,7 @@ public class ActionAgent {
 	 * @param action
 	 * @param car
 	 */
-	private static void serResultMessage(String action,DataCar car) {
+	private static void setResultMessage(String action,DataCar car) {
 		String code=car.getCode();
 		if(code==null){
 			code="0";
@@ -192,8 +192,7 @@ public class ActionAgent {
 		if (injs != null && servername != null) {
 			// The input is captured as text, so later changes to injs do not reach the queued
 			// task.
-			boolean b = ThreadPoolService.addRunnable(createTask(servername, injs.toString()));
-			return b;
+			return ThreadPoolService.addRunnable(createTask(servername, injs.toString()));
 		}
 		return false;
 	}

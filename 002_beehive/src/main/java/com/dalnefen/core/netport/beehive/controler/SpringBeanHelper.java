@@ -45,8 +45,7 @@ public class SpringBeanHelper implements ApplicationContextAware {
 		init(null);
 		try {
 			// Unknown ids give null; other Spring exceptions still propagate.
-			Object bean = cx.getBean(beanId);
-			return bean;
+			return cx.getBean(beanId);
 		} catch (NoSuchBeanDefinitionException e) {
 		}
 		return null;

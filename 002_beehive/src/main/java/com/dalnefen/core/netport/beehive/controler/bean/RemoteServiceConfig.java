@@ -34,8 +34,7 @@ public class RemoteServiceConfig {
 				if(isLoadSucceed == false) loadConfig();
 			}
 		}
-		JSONObject remoteobj = getZkService(serviceName);
-		return remoteobj;
+		return getZkService(serviceName);
 	}
 	/**
 	 * 获取服务地址，按运行次数排序选取使用次数最少的服务
@@ -66,16 +65,16 @@ public class RemoteServiceConfig {
 	}
 	/**
 	 * 修正运行时间写入计数
-	 * @param remodeconfig
+	 * @param remoteConfig
 	 * @param newRuntime
 	 */
-	public static void setRunTime(JSONObject remodeconfig,long newRuntime){	
+	public static void setRunTime(JSONObject remoteConfig,long newRuntime){	
 		// Locks on the entry so that concurrent picks do not lose increments. A missing runTime
 		// counts as 0.
-		synchronized(remodeconfig){
-			long oldrunTime =  remodeconfig.optLong("runTime",0L) ;
+		synchronized(remoteConfig){
+			long oldrunTime =  remoteConfig.optLong("runTime",0L) ;
 			long sumTime = oldrunTime + newRuntime;
-			remodeconfig.put("runTime", sumTime);
+			remoteConfig.put("runTime", sumTime);
 		}
 	}
 	/**
