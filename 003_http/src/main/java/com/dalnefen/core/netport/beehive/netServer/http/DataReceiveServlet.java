@@ -28,14 +28,14 @@ public class DataReceiveServlet extends HttpServlet {
     public String charset = "utf-8";
 
     public void init(ServletConfig config) throws ServletException {
-        String spirngConfigPath = config.getInitParameter("spirngConfigPath");
+        String springConfigPath = config.getInitParameter("spirngConfigPath");
         String logConfigPath = config.getInitParameter("logConfigPath");
         String clientInfoConfigPath = config.getInitParameter("clientInfoConfigPath");
         if (logConfigPath != null) {
             LogInit.init(logConfigPath);
         }
-        if (spirngConfigPath != null) {
-            SpringBeanHelper.init(spirngConfigPath);
+        if (springConfigPath != null) {
+            SpringBeanHelper.init(springConfigPath);
         }
         if (clientInfoConfigPath != null) {
             ClientInfoConfig.loadNoticConfig(clientInfoConfigPath);

@@ -43,25 +43,24 @@ public class JsonServerServlet extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         String requestUrl = request.getRequestURI();
-        String actionNmae = WebUtil.getActionName(requestUrl, baseUrl);
+        String actionName = WebUtil.getActionName(requestUrl, baseUrl);
         String ip = request.getRemoteAddr();
-        JSONObject injs = WebUtil.getRequestDate(request);
+        JSONObject injs = WebUtil.getRequestData(request);
         DataCar car = new DataCar(); // 装请求数据的车子
         car.setIn(injs.optJSONObject("body")); // 把body加入车子
-        car.setAction(actionNmae); // 把 action加入车子
+        car.setAction(actionName); // 把 action加入车子
         car.setHead(injs.optJSONObject("head")); // 把head消息头加入车子
         car.getHead().put("clientIp", ip);
         car.setSession(injs.optJSONObject("session"));
         /// 执行业务代码
-        ActionAgent.executAction(actionNmae, car);
+        ActionAgent.executAction(actionName, car);
         /// 装载响应数据
         JSONObject responsejs = car.getResponsjs();
         HttpSession session = request.getSession();
         if (!responsejs.isNull("session")) {
             JSONObject sessionjs = responsejs.getJSONObject("session");
             if (sessionjs != null) {
-                for (Object sessionkeyObj : sessionjs.keySet()) {
-                    String sessionKey = (String) sessionkeyObj; // 消息头
+                for (String sessionKey : sessionjs.keySet()) { // 消息头
                     session.setAttribute(sessionKey, sessionjs.get(sessionKey));
                 }
             }

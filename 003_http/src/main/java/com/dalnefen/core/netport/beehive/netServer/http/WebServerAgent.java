@@ -69,8 +69,7 @@ public class WebServerAgent {
 			control = new ControlServerImp();
 		}
 		if (control != null) {
-			JSONObject remsg = control.execute(message, clientIp, clientCode);
-			return remsg;
+			return control.execute(message, clientIp, clientCode);
 		} else {
 			log.error("controlServer is not find");
 			return MyException.getResponseJSON("2012", "service error");

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class WebUtil {
 
-    public static JSONObject getRequestDate(HttpServletRequest request) {
+    public static JSONObject getRequestData(HttpServletRequest request) {
         JSONObject requestjs = new JSONObject();
         JSONObject head = new JSONObject();
         head.put("userAgent", request.getHeader("User-Agent"));
@@ -83,13 +83,13 @@ public class WebUtil {
         int lastchar = str.length - 1;
         String className = str[lastchar];
         className = className.substring(0, 1).toUpperCase() + className.substring(1);
-        String classPach = basePackage;
+        String classPath = basePackage;
         for (int i = 0; i < lastchar; i++) {
-            classPach += "." + str[i].toLowerCase();
+            classPath += "." + str[i].toLowerCase();
         }
-        classPach += "." + className;
+        classPath += "." + className;
 
-        return classPach;
+        return classPath;
 
     }
 
