@@ -81,8 +81,7 @@ public class TcpSocketEncryptClient {
 			byte[] sgbyte = scode.getBytes(this.charset);
 			out.write(sgbyte);
 
-			String requestString = sendJs.toString();
-			byte[] sendmsgbyte = requestString.getBytes(this.charset);
+			byte[] sendmsgbyte = sendJs.getBytes(this.charset);
 
 			byte[] gzipdata = ByteTools.gZip(sendmsgbyte);
 
@@ -160,8 +159,7 @@ public class TcpSocketEncryptClient {
 			return null;
 		}
 		byte[] contentbuffer = ByteTools.unGZip(gzipcontentbuffer);
-		String result = new String(contentbuffer, this.charset);
-		return result;
+		return new String(contentbuffer, this.charset);
 	}
 
 	public static byte[] readBytes(BufferedInputStream in, long length)

@@ -76,16 +76,14 @@ public class TcpSocketHashCodeClient {
 
 			scode = scode.substring(0, 16);
 
-			String requestString = sendJs.toString();
-
-			String hashstr = requestString + this.clientCode + this.password;
+			String hashstr = sendJs + this.clientCode + this.password;
 			String hashcodestr = hashstr.hashCode() + "                     ";
 			String hashcode = hashcodestr.substring(0, 16);
 
 			byte[] sgbyte = scode.getBytes(this.charset);
 			byte[] hashcodebytes = hashcode.getBytes(this.charset);
 
-			byte[] msgbytes = ByteTools.gZip(requestString
+			byte[] msgbytes = ByteTools.gZip(sendJs
 					.getBytes(this.charset));
 
 			byte[] sendlengb = ByteTools.intToByte(msgbytes.length);
@@ -164,8 +162,7 @@ public class TcpSocketHashCodeClient {
 			return null;
 		}
 		byte[] contentbuffer = ByteTools.unGZip(gzipcontentbuffer);
-		String result = new String(contentbuffer, this.charset);
-		return result;
+		return new String(contentbuffer, this.charset);
 	}
 
 	public static byte[] readBytes(BufferedInputStream in, long length)

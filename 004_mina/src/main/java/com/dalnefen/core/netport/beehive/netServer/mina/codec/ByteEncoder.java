@@ -33,8 +33,7 @@ public class ByteEncoder extends ProtocolEncoderAdapter {
         //////前20个字节，是客户端编码位-------结束////////////
 
         //////////////////数据内容区域-------开始////////////////
-        String requestString = outcontent;
-        byte[] sendmsgbyte = requestString.getBytes(charset);
+        byte[] sendmsgbyte = outcontent.getBytes(charset);
         byte[] gzipdata = ByteTools.gZip(sendmsgbyte);
         //////////////////数据内容区域-------结束////////////////
 

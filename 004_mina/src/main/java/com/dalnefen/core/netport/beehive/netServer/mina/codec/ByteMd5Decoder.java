@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 
 public class ByteMd5Decoder extends CumulativeProtocolDecoder {
 
-    private static final Logger loger = LoggerFactory.getLogger(ByteMd5Decoder.class);
+    private static final Logger logger = LoggerFactory.getLogger(ByteMd5Decoder.class);
     private final AttributeKey CONTEXT = new AttributeKey(getClass(), "context");
     private final Charset charset;
     private int requestbytelog = 1024 * 1024 * 1024;
@@ -46,21 +46,21 @@ public class ByteMd5Decoder extends CumulativeProtocolDecoder {
             current = in.get();
             ctxobj.buffer.put(current);
             ctxobj.bufferlength++;
-            if (ctxobj.bufferlength == 20 && ctxobj.i == 1) {
+            if (ctxobj.bufferlength == 20 && ctxobj.readStep == 1) {
                 byte[] clientCodeByte = new byte[20];
                 ctxobj.getbyte(clientCodeByte);
                 ctxobj.setClientCodeByte(clientCodeByte);
                 continue;
 
             }
-            if (ctxobj.bufferlength == 32 && ctxobj.i == 2) {
+            if (ctxobj.bufferlength == 32 && ctxobj.readStep == 2) {
                 byte[] md5Byte = new byte[32];
                 ctxobj.getbyte(md5Byte);
                 ctxobj.setMd5Byte(md5Byte);
                 continue;
 
             }
-            if (ctxobj.bufferlength == 4 && ctxobj.i == 3) {
+            if (ctxobj.bufferlength == 4 && ctxobj.readStep == 3) {
                 byte[] dataLengbyte = new byte[4];
                 ctxobj.getbyte(dataLengbyte);
                 int dataLeng = ByteTools.bytesToInt(dataLengbyte);
@@ -70,12 +70,12 @@ public class ByteMd5Decoder extends CumulativeProtocolDecoder {
                 ctxobj.setDataLeng(dataLeng);
                 continue;
             }
-            if (ctxobj.bufferlength == ctxobj.getDataLeng() && ctxobj.i == 4) {
+            if (ctxobj.bufferlength == ctxobj.getDataLeng() && ctxobj.readStep == 4) {
                 byte[] databyte = new byte[ctxobj.getDataLeng()];
                 ctxobj.getbyte(databyte);
                 ctxobj.setData(databyte);
                 readmsgflag = 1;
-                ctxobj.i = 1;
+                ctxobj.readStep = 1;
                 break;
             }
         }
@@ -88,12 +88,12 @@ public class ByteMd5Decoder extends CumulativeProtocolDecoder {
                 byte[] md5data = addArrayByte(ctxobj.getData(), pbyte);
                 md5str = MD5v2.md5(md5data);
                 if (!md5str.equalsIgnoreCase(ctxobj.getMd5ByteStr())) {
-                    loger.error("this clientCode:" + ctxobj.getClientCode() + " md5string is error");
+                    logger.error("this clientCode:" + ctxobj.getClientCode() + " md5string is error");
                     throw new Exception("data Sign is error");
                 }
             }else if("1".equals(isAuth)){
                 // 不允许未配置密码的客户端访问
-                loger.warn("this clientCode:" + ctxobj.getClientCode() + " not find md5 password");
+                logger.warn("this clientCode:" + ctxobj.getClientCode() + " not find md5 password");
                 throw new Exception("data Sign is error,system not find the clientCode "+ctxobj.getClientCode());
             }
             //carry the clientCode into the session life cycle

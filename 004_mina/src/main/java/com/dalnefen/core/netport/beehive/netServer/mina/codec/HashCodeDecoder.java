@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 public class HashCodeDecoder extends CumulativeProtocolDecoder {
 
-    private static final Logger loger = LoggerFactory.getLogger(HashCodeDecoder.class);
+    private static final Logger logger = LoggerFactory.getLogger(HashCodeDecoder.class);
     private final AttributeKey CONTEXT = new AttributeKey(this.getClass(), "context");
     private int requestbytelog = 1024 * 1024 * 1024;
     private final Charset charset;
@@ -50,32 +50,32 @@ public class HashCodeDecoder extends CumulativeProtocolDecoder {
             current = in.get();
             ctxobj.buffer.put(current);
             ctxobj.bufferlength++;
-            if (ctxobj.bufferlength == 16 && ctxobj.i == 1) {
+            if (ctxobj.bufferlength == 16 && ctxobj.readStep == 1) {
                 byte[] clientCodeByte = new byte[16];
                 ctxobj.getbyte(clientCodeByte);
                 ctxobj.setClientCode((new String(clientCodeByte)).trim());
                 continue;
 
             }
-            if (ctxobj.bufferlength == 16 && ctxobj.i == 2) {
+            if (ctxobj.bufferlength == 16 && ctxobj.readStep == 2) {
                 byte[] hashcodebyte = new byte[16];
                 ctxobj.getbyte(hashcodebyte);
                 ctxobj.setHashCodeStr(new String(hashcodebyte));
                 continue;
 
             }
-            if (ctxobj.bufferlength == 4 && ctxobj.i == 3) {
+            if (ctxobj.bufferlength == 4 && ctxobj.readStep == 3) {
                 byte[] dataLengbyte = new byte[4];
                 ctxobj.getbyte(dataLengbyte);
                 int dataLeng = ByteTools.bytesToInt(dataLengbyte);
                 if (dataLeng > requestbytelog || dataLeng < 0) {
-                    loger.error("data is error,the leng more than " + requestbytelog);
+                    logger.error("data is error,the leng more than " + requestbytelog);
                     throw new Exception("data is error");
                 }
                 ctxobj.setDataLeng(dataLeng);
                 continue;
             }
-            if (ctxobj.bufferlength == ctxobj.getDataLeng() && ctxobj.i == 4) {
+            if (ctxobj.bufferlength == ctxobj.getDataLeng() && ctxobj.readStep == 4) {
                 byte[] databyte = new byte[ctxobj.getDataLeng()];
                 ctxobj.getbyte(databyte);
 
@@ -83,7 +83,7 @@ public class HashCodeDecoder extends CumulativeProtocolDecoder {
 
                 ctxobj.setData(new String(unzipdatabyte, charsetName));
                 readmsgflag = 1;
-                ctxobj.i = 1;
+                ctxobj.readStep = 1;
                 break;
             }
         }
@@ -102,7 +102,7 @@ public class HashCodeDecoder extends CumulativeProtocolDecoder {
 
             String resulthashcodestr = resulthashstr.hashCode() + "";
             if (!resulthashcodestr.equalsIgnoreCase(ctxobj.getHashCodeStr())) {
-                loger.error("hashcode error,request:" + ctxobj.getHashCodeStr() + ",new:" + resulthashcodestr + ",clientCode:" + ctxobj.getClientCode());
+                logger.error("hashcode error,request:" + ctxobj.getHashCodeStr() + ",new:" + resulthashcodestr + ",clientCode:" + ctxobj.getClientCode());
                 throw new Exception("data is error,digest error");
             }
             out.write(msg);
@@ -118,7 +118,7 @@ public class HashCodeDecoder extends CumulativeProtocolDecoder {
         HashCodeMsg ctxMsg = (HashCodeMsg) session.getAttribute(CONTEXT);
         if (ctxMsg == null) {
             ctxMsg = new HashCodeMsg();
-            ctxMsg.i = 1;
+            ctxMsg.readStep = 1;
             session.setAttribute(CONTEXT, ctxMsg);
         }
         return ctxMsg;

@@ -19,7 +19,7 @@ public class HashCodeMsg {
 	//hashcode 校验值（去掉补齐的空格）
 	private String hashCodeStr = "";
 
-	public int i = 0;
+	public int readStep = 0;
 	public int bufferlength = 0;
 
 	/**
@@ -32,7 +32,7 @@ public class HashCodeMsg {
 		buffer.get(byteContent);
 		bufferlength = 0;
 		buffer.clear();
-		i++;
+		readStep++;
 	}
 
 	public static byte[] gZip(byte[] data) {

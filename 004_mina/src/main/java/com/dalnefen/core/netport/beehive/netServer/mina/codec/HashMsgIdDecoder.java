@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class HashMsgIdDecoder extends CumulativeProtocolDecoder {
 
-    private static final Logger loger = LoggerFactory.getLogger(HashMsgIdDecoder.class);
+    private static final Logger logger = LoggerFactory.getLogger(HashMsgIdDecoder.class);
     private final AttributeKey CONTEXT = new AttributeKey(this.getClass(), "context");
     private int requestbytelog = 1024 * 1024 * 1024;
     private final Charset charset;
@@ -48,42 +48,42 @@ public class HashMsgIdDecoder extends CumulativeProtocolDecoder {
             current = in.get();
             ctxobj.buffer.put(current);
             ctxobj.bufferlength++;
-            if (ctxobj.bufferlength == msgidlenght && ctxobj.i == 0) {
+            if (ctxobj.bufferlength == msgidlenght && ctxobj.readStep == 0) {
                 byte[] msgIdbyte = new byte[msgidlenght];
                 ctxobj.getbyte(msgIdbyte);
                 ctxobj.setMsgId((new String(msgIdbyte)).trim());
             }
-            if (ctxobj.bufferlength == clientcodelenght && ctxobj.i == 1) {
+            if (ctxobj.bufferlength == clientcodelenght && ctxobj.readStep == 1) {
                 byte[] clientCodeByte = new byte[clientcodelenght];
                 ctxobj.getbyte(clientCodeByte);
                 ctxobj.setClientCode((new String(clientCodeByte)).trim());
                 continue;
             }
-            if (ctxobj.bufferlength == hashcodelenght && ctxobj.i == 2) {
+            if (ctxobj.bufferlength == hashcodelenght && ctxobj.readStep == 2) {
                 byte[] hashcodebyte = new byte[hashcodelenght];
                 ctxobj.getbyte(hashcodebyte);
                 ctxobj.setHashCodeStr(new String(hashcodebyte));
                 continue;
 
             }
-            if (ctxobj.bufferlength == 4 && ctxobj.i == 3) {
+            if (ctxobj.bufferlength == 4 && ctxobj.readStep == 3) {
                 byte[] dataLengbyte = new byte[4];
                 ctxobj.getbyte(dataLengbyte);
                 int dataLeng = ByteTools.bytesToInt(dataLengbyte);
                 if (dataLeng > requestbytelog) {
-                    loger.error("data is error,the leng more than " + requestbytelog);
+                    logger.error("data is error,the leng more than " + requestbytelog);
                     throw new Exception("data is error");
                 }
                 ctxobj.setDataLeng(dataLeng);
                 continue;
             }
-            if (ctxobj.bufferlength == ctxobj.getDataLeng() && ctxobj.i == 4) {
+            if (ctxobj.bufferlength == ctxobj.getDataLeng() && ctxobj.readStep == 4) {
                 byte[] databytezip = new byte[ctxobj.getDataLeng()];
                 ctxobj.getbyte(databytezip);
                 byte[] databyte = ByteTools.unGZip(databytezip);
                 ctxobj.setData(new String(databyte,charset));
                 readmsgflag = 1;
-                ctxobj.i = 0;
+                ctxobj.readStep = 0;
                 break;
             }
         }

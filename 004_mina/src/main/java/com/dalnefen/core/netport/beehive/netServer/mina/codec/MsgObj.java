@@ -23,7 +23,7 @@ public class MsgObj {
 	//是否已经校验过了
 	private boolean isCheck = false;
 	
-	public int i = 1;
+	public int readStep = 1;
 	public int bufferlength = 0;
 	
 	/**
@@ -37,7 +37,7 @@ public class MsgObj {
 		buffer.get(byteContent);
 		bufferlength = 0;
 		buffer.clear();
-		i++;
+		readStep++;
 	}
 
 	public boolean checkSignature(){

@@ -14,7 +14,7 @@ import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.springframework.beans.factory.InitializingBean;
 
 public class MinaServer implements InitializingBean {
-	private ProtocolCodecFactory codecder;
+	private ProtocolCodecFactory codecFactory;
 	private IoHandler handler;
 	private int port;
 	private int idleseconds = 30 * 60;
@@ -23,15 +23,15 @@ public class MinaServer implements InitializingBean {
 	//IO处理器数量, 默认为CPU核数+1
 	private int processorPoolSize = Runtime.getRuntime().availableProcessors() + 1;
 	
-	public MinaServer(ProtocolCodecFactory codecder,IoHandler handler,int port,int idleseconds,int readBufferSize){
-		this.codecder = codecder;
+	public MinaServer(ProtocolCodecFactory codecFactory,IoHandler handler,int port,int idleseconds,int readBufferSize){
+		this.codecFactory = codecFactory;
 		this.handler = handler;
 		this.port = port;
 		this.idleseconds = idleseconds;
 		this.readBufferSize = readBufferSize;
 	}
-	public MinaServer(ProtocolCodecFactory codecder,IoHandler handler,int port,int idleseconds,int readBufferSize,int processorPoolSize){
-		this.codecder = codecder;
+	public MinaServer(ProtocolCodecFactory codecFactory,IoHandler handler,int port,int idleseconds,int readBufferSize,int processorPoolSize){
+		this.codecFactory = codecFactory;
 		this.handler = handler;
 		this.port = port;
 		this.idleseconds = idleseconds;
@@ -41,8 +41,8 @@ public class MinaServer implements InitializingBean {
 	
 	
 	
-	public MinaServer(ProtocolCodecFactory codecder,IoHandler handler,int port){
-		this.codecder = codecder;
+	public MinaServer(ProtocolCodecFactory codecFactory,IoHandler handler,int port){
+		this.codecFactory = codecFactory;
 		this.handler = handler;
 		this.port = port;
 
@@ -60,7 +60,7 @@ public class MinaServer implements InitializingBean {
 			acceptor = new NioSocketAcceptor( processorPoolSize );
 		}
 		
-		if(codecder==null){
+		if(codecFactory==null){
 			System.out.println("ProtocolCodecFilter not find");
 			return;
 		}
@@ -75,7 +75,7 @@ public class MinaServer implements InitializingBean {
 		acceptor.getSessionConfig().setReadBufferSize(readBufferSize);
 		acceptor.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, idleseconds);
 		
-		acceptor.getFilterChain().addLast( "codec", new ProtocolCodecFilter(codecder));
+		acceptor.getFilterChain().addLast( "codec", new ProtocolCodecFilter(codecFactory));
 		
 		//加入多线程处理模式
 		acceptor.getFilterChain().addLast( "ThreadPool", new ExecutorFilter( Executors.newCachedThreadPool() ) );  
@@ -91,10 +91,10 @@ public class MinaServer implements InitializingBean {
 	}
 	
 	public ProtocolCodecFactory getCodecder() {
-		return codecder;
+		return codecFactory;
 	}
-	public void setCodecder(ProtocolCodecFactory codecder) {
-		this.codecder = codecder;
+	public void setCodecder(ProtocolCodecFactory codecFactory) {
+		this.codecFactory = codecFactory;
 	}
 	public IoHandler getHandler() {
 		return handler;

@@ -16,24 +16,24 @@ import org.apache.mina.transport.socket.nio.NioDatagramAcceptor;
 import org.springframework.beans.factory.InitializingBean;
 
 public class UdpServer implements InitializingBean {
-	private ProtocolCodecFactory codecder;
+	private ProtocolCodecFactory codecFactory;
 	private int port = 10002;
 	private IoHandler handler;
 	private NioDatagramAcceptor acceptor = null;
 	private String isLoggingFilter = "1";
 	
-	public UdpServer(ProtocolCodecFactory codecder,int port){
-		this.codecder = codecder;
+	public UdpServer(ProtocolCodecFactory codecFactory,int port){
+		this.codecFactory = codecFactory;
 		this.port = port;
 	}
 	
-	public UdpServer(ProtocolCodecFactory codecder,IoHandler handler,int port){
-		this.codecder = codecder;
+	public UdpServer(ProtocolCodecFactory codecFactory,IoHandler handler,int port){
+		this.codecFactory = codecFactory;
 		this.handler = handler;
 		this.port = port;
 	}
-	public UdpServer(ProtocolCodecFactory codecder,IoHandler handler,int port,String isLoggingFilter){
-		this.codecder = codecder;
+	public UdpServer(ProtocolCodecFactory codecFactory,IoHandler handler,int port,String isLoggingFilter){
+		this.codecFactory = codecFactory;
 		this.handler = handler;
 		this.port = port;
 		this.isLoggingFilter = isLoggingFilter;
@@ -51,7 +51,7 @@ public class UdpServer implements InitializingBean {
 			acceptor = new NioDatagramAcceptor();
 		}
 		
-		if(codecder==null){
+		if(codecFactory==null){
 			System.out.println("ProtocolCodecFilter not find");
 			return;
 		}
@@ -71,7 +71,7 @@ public class UdpServer implements InitializingBean {
         	chain.addLast("logger", new LoggingFilter());
         }
         // 设置编码过滤器 
-        chain.addLast("codec", new ProtocolCodecFilter(codecder)); 
+        chain.addLast("codec", new ProtocolCodecFilter(codecFactory)); 
         // 设置线程池 
         chain.addLast("threadPool", new ExecutorFilter(threadPool)); 
         // 设置会话参数 
@@ -95,10 +95,10 @@ public class UdpServer implements InitializingBean {
 	
 	
 	public ProtocolCodecFactory getCodecder() {
-		return codecder;
+		return codecFactory;
 	}
-	public void setCodecder(ProtocolCodecFactory codecder) {
-		this.codecder = codecder;
+	public void setCodecder(ProtocolCodecFactory codecFactory) {
+		this.codecFactory = codecFactory;
 	}
 	public int getPort() {
 		return port;

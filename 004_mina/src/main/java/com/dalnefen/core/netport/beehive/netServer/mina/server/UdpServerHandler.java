@@ -65,7 +65,6 @@ public class UdpServerHandler extends IoHandlerAdapter {
             resultmsg = remsg.toString();
         } else {
             log.error("controlServer is not find");
-            resultmsg = "the server not find controlService";
             JSONObject outjs = new JSONObject();
             JSONObject body = new JSONObject();
             body.put("resultCode", "1021");
