@@ -1,5 +1,7 @@
 package com.dalnefen.core.netport.beehive.controler.bean;
 
+import com.dalnefen.core.netport.beehive.baseUtil.FileLoader;
+
 /**
  * 服务器配置
  *
@@ -23,7 +25,7 @@ public class ServerConfig {
 	public static int centerServerPort = 0;
 	public static String connectType = "";
 	public static String registerCode = "";
-	public static int readFileType = 1;
+	public static int readFileType = FileLoader.TYPE_CLASSPATH;
 
 	
 	/**
