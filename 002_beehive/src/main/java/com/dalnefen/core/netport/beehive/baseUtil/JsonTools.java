@@ -80,12 +80,11 @@ public class JsonTools {
             while (keys.hasNext()) {
                 String key = (String) keys.next();
 
-                String value = injson.optString(key);
-                // Nested objects and arrays are recognised by the text form of their value; a
-                // string that only looks like one is treated as a plain value.
-                if (value.startsWith("{") && value.endsWith("}") && injson.optJSONObject(key) != null) {
+                // Nested objects and arrays are recognised by their type; a string that only looks
+                // like one is treated as a plain value.
+                if (injson.optJSONObject(key) != null) {
                     jsonstring = JsonKey2LowerCase(injson.getJSONObject(key), jsonstring);
-                } else if (value.startsWith("[") && value.endsWith("]") && injson.optJSONArray(key) != null) {
+                } else if (injson.optJSONArray(key) != null) {
                     JSONArray jsonArray = injson.getJSONArray(key);
                     if (jsonArray.length() > 0) {
                         // Only the first element's keys are lowered. Keys that appear only in
