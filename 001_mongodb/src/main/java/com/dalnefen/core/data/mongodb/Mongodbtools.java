@@ -229,7 +229,8 @@ public class Mongodbtools {
 			// The input document is changed: _id is removed and then added to the JSON as its hex
 			// string.
 			// An _id that is not an ObjectId is left as it is.
-			ObjectId id = dbobj.get("_id") instanceof ObjectId ? (ObjectId) dbobj.get("_id") : null;
+			Object rawId = dbobj.get("_id");
+			ObjectId id = rawId instanceof ObjectId ? (ObjectId) rawId : null;
 			if (id != null) {
 				dbobj.removeField("_id");
 				String _id = id.toString();

@@ -237,7 +237,8 @@ public class Mongodbtools {
 			// An ObjectId _id is removed from the record itself, so the caller's object changes.
 			// It is added back to the JSON as its hex string instead of the driver's
 			// {"$oid": ...} form. Any other _id is left as it is.
-			ObjectId id =dbobj.get("_id") instanceof ObjectId ? (ObjectId)dbobj.get("_id") : null;
+			Object rawId =dbobj.get("_id");
+			ObjectId id =rawId instanceof ObjectId ? (ObjectId)rawId : null;
 			if (id != null) {
 				dbobj.removeField("_id");
 				String _id =id.toString();

@@ -179,7 +179,6 @@ public class MinaServersTest {
 		assertEquals("net", code(client.sendExcute("NetTest", new JSONObject())));
 	}
 
-	/** Sends one msg-id frame; answers the reply body with its msgId, and whether its hash is signed with pwd. */
 	/** One msg-id frame, as HashMsgIdEncoder writes it. */
 	private static byte[] msgIdFrame(String msgId, String request, String code, String pwd) {
 		IoBuffer buf = new HashMsgIdEncoder().encodMsg(request, code, pwd, msgId);
@@ -189,6 +188,7 @@ public class MinaServersTest {
 		return frame;
 	}
 
+	/** Sends one msg-id frame; answers the reply body with its msgId, and whether its hash is signed with pwd. */
 	private static JSONObject udpCall(DatagramSocket socket, String msgId, String request, String code, String pwd) throws Exception {
 		byte[] frame = msgIdFrame(msgId, request, code, pwd);
 		socket.send(new DatagramPacket(frame, frame.length, new InetSocketAddress("127.0.0.1", udpPort)));
